@@ -1,0 +1,5 @@
+package com.elverel.config;
+
+interface IDataSourceRerouteListener {
+    public void reroutedTo(String hostName);
+}

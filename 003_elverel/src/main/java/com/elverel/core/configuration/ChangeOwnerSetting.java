@@ -1,0 +1,7 @@
+package com.elverel.core.configuration;
+
+public enum ChangeOwnerSetting {
+    AdminsOnly,
+    AdminsAndOwners,
+    NotEnabled
+}

@@ -1,0 +1,7 @@
+package com.elverel.core.service;
+
+public interface IServiceChecker {
+
+    public boolean isReady();
+
+}

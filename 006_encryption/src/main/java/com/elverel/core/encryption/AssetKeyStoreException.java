@@ -1,0 +1,8 @@
+package com.elverel.core.encryption;
+
+public class AssetKeyStoreException extends Exception {
+    public AssetKeyStoreException(String message) {
+        super(message);
+    }
+
+}
