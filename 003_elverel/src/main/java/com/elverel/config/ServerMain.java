@@ -1,0 +1,78 @@
+package com.elverel.config;
+
+import com.elverel.core.AppImpl;
+import com.elverel.core.configuration.IApp;
+import com.elverel.core.configuration.spring.AppConfigSpringEnvironmentAdapter;
+import com.elverel.core.localization.LocalizationResolver;
+import com.elverel.core.spring.AutoConfig;
+import com.elverel.utils.threads.StandardRunnableDecoratorHelper;
+import com.tableau.core.config.IAppConfig;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+
+import org.apache.log4j.Logger;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.FilterType;
+import org.springframework.context.annotation.Import;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.io.support.ResourcePropertySource;
+
+/**
+ * Starts the server: builds the Spring context over the settings file and keeps running until stopped.
+ * The settings file is named by the system property config.properties (a URL), by default config/app.properties.
+ */
+@Configuration
+@Import({DbConfig.class, AutoConfig.class})
+@ComponentScan(basePackages = {"com.elverel.core", "com.elverel.dbcache", "com.elverel.utils"},
+               excludeFilters = @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE,
+                                                      classes = {LocalizationResolver.class,
+                                                                 StandardRunnableDecoratorHelper.class}))
+public class ServerMain {
+
+    private static Logger       s_logger            = Logger.getLogger(ServerMain.class);
+
+    public static final String  CONFIG_PROPERTIES   = "config.properties";
+    private static final String DEFAULT_SETTINGS    = "file:config/app.properties";
+
+    @Bean
+    public IApp app() {
+        return new AppImpl();
+    }
+
+    @Bean
+    public IAppConfig appConfig(ConfigurableEnvironment environment) {
+        return new AppConfigSpringEnvironmentAdapter(environment);
+    }
+
+    /**
+     * Builds and refreshes the context over the settings file that config.properties names, which AppImpl reads too.
+     */
+    public static AnnotationConfigApplicationContext createContext() throws IOException {
+        String settings = System.getProperty(CONFIG_PROPERTIES);
+        if (settings == null) {
+            settings = DEFAULT_SETTINGS;
+            System.setProperty(CONFIG_PROPERTIES, settings);
+        }
+
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+        context.getEnvironment().getPropertySources().addFirst(new ResourcePropertySource(settings));
+        context.register(ServerMain.class);
+        context.refresh();
+        return context;
+    }
+
+    public static void main(String[] args) throws Exception {
+        AnnotationConfigApplicationContext context = createContext();
+        CountDownLatch stopped = new CountDownLatch(1);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            context.close();
+            stopped.countDown();
+        }));
+        s_logger.info("Server is up with settings " + System.getProperty(CONFIG_PROPERTIES));
+        stopped.await();
+    }
+}
