@@ -18,6 +18,7 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.FilterType;
 import org.springframework.context.annotation.Import;
+import org.springframework.context.support.ResourceBundleMessageSource;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.io.support.ResourcePropertySource;
 
@@ -46,6 +47,19 @@ public class ServerMain {
     @Bean
     public IAppConfig appConfig(ConfigurableEnvironment environment) {
         return new AppConfigSpringEnvironmentAdapter(environment);
+    }
+
+    /**
+     * The UI strings (messages*.properties) that LocalizedStrings reads; a missing key comes back as the key itself.
+     */
+    @Bean
+    public ResourceBundleMessageSource messageSource() {
+        ResourceBundleMessageSource messageSource = new ResourceBundleMessageSource();
+        messageSource.setBasename("messages");
+        messageSource.setDefaultEncoding("UTF-8");
+        messageSource.setUseCodeAsDefaultMessage(true);
+        messageSource.setFallbackToSystemLocale(false);
+        return messageSource;
     }
 
     /**

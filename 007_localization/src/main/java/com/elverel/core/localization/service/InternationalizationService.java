@@ -187,15 +187,16 @@ public class InternationalizationService implements IInternationalizationService
     /**
      * Gets the English version of the supplied name
      *
+     * @param type - Type of name
      * @param localName - name
      * @param languageCode - Language of interest
      * @return
      */
-    private String getOriginalName(String localName, LanguageCode languageCode) {
+    private String getOriginalName(Type type, String localName, LanguageCode languageCode) {
         // The cache keys use the Tableau Server language code of the supplied language.
         String lang = convertToTableauServerLanguageCode(languageCode.getLocale());
 
-        String entry = S_ORIGINAL_NAME_CACHE.get(generateKey(lang, Type.Project.name(), localName));
+        String entry = S_ORIGINAL_NAME_CACHE.get(generateKey(lang, type.name(), localName));
         return null == entry ? localName : entry;
     }
 
@@ -284,7 +285,47 @@ public class InternationalizationService implements IInternationalizationService
      */
     @Override
 	public String getOriginalProjectName(String localizedProjectName, LanguageCode languageCode) {
-        return getOriginalName(localizedProjectName, languageCode);
+        return getOriginalName(Type.Project, localizedProjectName, languageCode);
+    }
+
+    /**
+     * Given the description of a project and the language, get the description translated into the provided language
+     */
+    @Override
+    public String getProjectDescription(String projectDescription, LanguageCode languageCode) {
+        return getLocalName(Type.ProjectDescription, projectDescription, languageCode);
+    }
+
+    /**
+     * Given the localized name of a group and the language, get the original name of the group
+     */
+    @Override
+    public String getOriginalGroupName(String localizedGroupName, LanguageCode languageCode) {
+        return getOriginalName(Type.Group, localizedGroupName, languageCode);
+    }
+
+    /**
+     * Given the localized name of a site and the language, get the original name of the site
+     */
+    @Override
+    public String getOriginalSiteName(String localizedSiteName, LanguageCode languageCode) {
+        return getOriginalName(Type.Site, localizedSiteName, languageCode);
+    }
+
+    /**
+     * Given the localized name of a system user and the language, get the original name of the system user
+     */
+    @Override
+    public String getOriginalSystemUserName(String localizedSystemUserName, LanguageCode languageCode) {
+        return getOriginalName(Type.SystemUser, localizedSystemUserName, languageCode);
+    }
+
+    /**
+     * Given the localized description of a project and the language, get the original description
+     */
+    @Override
+    public String getOriginalProjectDescription(String localizedProjectDescription, LanguageCode languageCode) {
+        return getOriginalName(Type.ProjectDescription, localizedProjectDescription, languageCode);
     }
 
     /**

@@ -95,10 +95,10 @@ public class LocalizedStrings implements ILocalizedStrings {
       }
 
       if (sizeInMB(bytes) > 1L) {
-         String sizeInMB = String.format("%.1f", sizeInMB(bytes));
+         String sizeInMB = String.format(languageCode.getLocale(), "%.1f", sizeInMB(bytes));
          return this.get("formats.messages.disk_space.in_mb", languageCode, sizeInMB);
       }
-      String sizeInKB = String.format("%.1f", sizeInKB(bytes));
+      String sizeInKB = String.format(languageCode.getLocale(), "%.1f", sizeInKB(bytes));
       return this.get("formats.messages.disk_space.in_kb", languageCode, sizeInKB);
    }
 
@@ -111,7 +111,7 @@ public class LocalizedStrings implements ILocalizedStrings {
       int hours = 0;
       int minutes = 0;
       if (secondsWait >= 3600L) {
-         hours = (int) secondsWait / 3600;
+         hours = (int) (secondsWait / 3600);
          retryAfterString.append(this.getPluralized("hours", languageCode, hours, hours));
          secondsWait = secondsWait % 3600L;
       }
