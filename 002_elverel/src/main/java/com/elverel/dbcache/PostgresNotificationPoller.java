@@ -95,7 +95,11 @@ public class PostgresNotificationPoller {
   private void closeConnection(Connection conn) {
     try {
       if (conn != null && !conn.isClosed()) {
-        conn.close();
+        try (Statement stmt = conn.createStatement()) {
+          stmt.execute("UNLISTEN *");
+        } finally {
+          conn.close();
+        }
       }
     } catch (SQLException ex) {
       m_logger.warn("Failed while closing connection: " + ex.getMessage(), ex);

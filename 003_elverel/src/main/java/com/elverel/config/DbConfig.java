@@ -169,6 +169,10 @@ public class DbConfig {
         // Turn on to debug query performance issues
         properties.put("hibernate.show_sql", false);
         properties.put("hibernate.dialect", PostgreSQL9Dialect.class.getName());
+        if (m_environment.getProperty("hibernate_sql.second_level_cache_enabled", Boolean.class, false)) {
+            properties.put("hibernate.cache.use_second_level_cache", true);
+            properties.put("hibernate.cache.region.factory_class", "org.hibernate.cache.ehcache.EhCacheRegionFactory");
+        }
         return properties;
     }
 

@@ -3,6 +3,7 @@ package com.elverel.core.blobstorage;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.io.File;
 import java.io.InputStream;
@@ -50,7 +51,7 @@ public class BlobStorageServiceDelegate implements IBlobStorageService {
         };
 
         ListenableFuture<BlobStorageResultInfo> someFuture = this.m_delegateService.putAsync(key, inputStream);
-        someFuture = Futures.transform(someFuture, postProcessor);
+        someFuture = Futures.transformAsync(someFuture, postProcessor, MoreExecutors.directExecutor());
 
         return someFuture;
     }
@@ -66,7 +67,7 @@ public class BlobStorageServiceDelegate implements IBlobStorageService {
         };
 
         ListenableFuture<BlobStorageResultInfo> someFuture = this.m_delegateService.putAsync(key, inputFile);
-        someFuture = Futures.transform(someFuture, postProcessor);
+        someFuture = Futures.transformAsync(someFuture, postProcessor, MoreExecutors.directExecutor());
 
         return someFuture;
     }
@@ -90,7 +91,7 @@ public class BlobStorageServiceDelegate implements IBlobStorageService {
         };
 
         ListenableFuture<BlobStorageResultInfo> someFuture = this.m_delegateService.getAsync(key, outputStream);
-        someFuture = Futures.transform(someFuture, postProcessor);
+        someFuture = Futures.transformAsync(someFuture, postProcessor, MoreExecutors.directExecutor());
 
         return someFuture;
     }
@@ -114,7 +115,7 @@ public class BlobStorageServiceDelegate implements IBlobStorageService {
         };
 
         ListenableFuture<BlobStorageResultInfo> someFuture = this.m_delegateService.deleteAsync(key);
-        someFuture = Futures.transform(someFuture, postProcessor);
+        someFuture = Futures.transformAsync(someFuture, postProcessor, MoreExecutors.directExecutor());
 
         return someFuture;
     }

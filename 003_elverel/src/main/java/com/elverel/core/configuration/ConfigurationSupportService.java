@@ -290,7 +290,8 @@ public class ConfigurationSupportService {
     public boolean isDataserverEnabled() {
         int i = 0;
         while (true) {
-            String procs = m_app.getString(String.format("worker%d.dataserver.procs", i));
+            String key = String.format("worker%d.dataserver.procs", i);
+            String procs = m_app.getProperties().containsKey(key) ? m_app.getString(key) : null;
             if (procs == null) {
                 return false;
             } else if (Integer.parseInt(procs) > 0) {

@@ -2,7 +2,6 @@ package com.elverel.core.configuration;
 
 import com.google.common.base.Strings;
 
-import java.lang.reflect.Method;
 import java.util.TimeZone;
 
 import org.apache.commons.logging.Log;
@@ -72,20 +71,6 @@ public class TimeZoneSupportService {
    }
 
    private synchronized String getMachineTimeZoneID() {
-      String zoneID = null;
-      String javaHome = System.getProperties().getProperty("java.home");
-
-      try {
-         // reads the OS time zone through a private JDK method
-         Method method = TimeZone.class.getDeclaredMethod("getSystemTimeZoneID", new Class[]{String.class});
-         method.setAccessible(true);
-         zoneID = (String)method.invoke((Object)null, new Object[]{javaHome});
-      } catch (NoSuchMethodException e) {
-         this.m_logger.error("Could not find private method getSystemTimeZoneID in TimeZone class. Machine time zone cannot be read.");
-      } catch (Exception e) {
-         this.m_logger.error("Could not determine the machine time zone.");
-      }
-
-      return zoneID;
+      return TimeZone.getDefault().getID();
    }
 }

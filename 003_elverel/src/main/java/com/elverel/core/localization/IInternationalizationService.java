@@ -1,6 +1,5 @@
 package com.elverel.core.localization;
 
-import com.elverel.core.configuration.MissingConfigurationException;
 import com.elverel.domain.LocalizationInfo;
 import com.elverel.domain.user.IAuthenticatedUser;
 
@@ -9,7 +8,7 @@ import java.util.Locale;
 
 public interface IInternationalizationService
 {
-   List<LanguagePref> getSupportedLanguages();
+   List<IL10nInfo> getSupportedLanguages();
 
    List<Locale> getSupportedLocales();
 
@@ -17,11 +16,13 @@ public interface IInternationalizationService
 
    boolean isSupportedLanguage(String languageCode);
 
-   LanguagePref getLanguagePrefByCode(String languageCode);
+   IL10nInfo getLanguagePrefByCode(String languageCode);
 
    LanguageCode getDefaultLanguage();
 
    LocaleCode getDefaultLocale();
+
+   LanguageAndLocale getDefaultLanguageAndLocale();
 
    String getProjectName(String expectedValue, LanguageCode lang);
 
@@ -43,9 +44,9 @@ public interface IInternationalizationService
 
    String getOriginalProjectDescription(String expectedValue, LanguageCode lang);
 
-   void setDefaultLocale(IAuthenticatedUser superUser, String defaultLocale) throws MissingConfigurationException;
+   void setDefaultLocale(IAuthenticatedUser superUser, String defaultLocale);
 
-   void setDefaultLanguage(IAuthenticatedUser superUser, String defaultLang) throws MissingConfigurationException;
+   void setDefaultLanguage(IAuthenticatedUser superUser, String defaultLang);
 
    LocalizationInfo getEffectiveLocalizationInfo(LocalizationInfo userLoc, LocalizationInfo siteLoc);
 

@@ -1,5 +1,7 @@
 package com.elverel.core.util;
 
+import com.elverel.utils.json.JsonException;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;

@@ -2,6 +2,7 @@ package com.elverel.core.util;
 
 import com.google.common.base.Preconditions;
 import com.google.common.io.Files;
+import com.elverel.utils.file.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -131,7 +132,7 @@ public abstract class LocalFileCache {
       if (inProgressFile.createNewFile()) {
         m_logger.debug("Created file [" + inProgressFile.getAbsolutePath() + "]");
         requestFileFromStorage(fileId, inProgressFile);
-        inProgressFile.delete();
+        Files.move(inProgressFile, file);
         return;
       }
 

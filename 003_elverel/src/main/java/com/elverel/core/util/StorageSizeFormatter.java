@@ -1,7 +1,7 @@
 package com.elverel.core.util;
 
 import com.elverel.core.localization.LanguageCode;
-import com.elverel.core.localization.LocalizedStrings;
+import com.elverel.core.localization.ILocalizedStrings;
 
 /**
  * Makes a human readable formatting for a given byte size.
@@ -11,10 +11,10 @@ public final class StorageSizeFormatter {
 
     public static final int BYTES_IN_KB = 1024;
     public static final int BYTES_IN_MB = BYTES_IN_KB * BYTES_IN_KB;
-    private final LocalizedStrings m_localizedStrings;
+    private final ILocalizedStrings m_localizedStrings;
     private final LanguageCode m_languageCode;
     
-    public StorageSizeFormatter(LocalizedStrings localizedStrings,
+    public StorageSizeFormatter(ILocalizedStrings localizedStrings,
             LanguageCode languageCode) {
         if (localizedStrings == null || languageCode == null) {
             throw new IllegalArgumentException("messageSource and languageCode cannot be null");

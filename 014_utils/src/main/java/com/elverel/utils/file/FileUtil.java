@@ -177,6 +177,27 @@ public class FileUtil {
     }
 
     /**
+     * Maps a file id to a path relative to a cache root; '/'-separated segments become folders.
+     *
+     * @param fileId
+     *            the id, e.g. "ab/cd/file.twbx"
+     * @return the relative path
+     * @throws IllegalArgumentException
+     *             for an empty id, a leading '/', a '\\' or a "." or ".." segment
+     */
+    public static String fileIdToPath(String fileId) {
+        if (fileId == null || fileId.isEmpty() || fileId.startsWith("/") || fileId.contains("\\")) {
+            throw new IllegalArgumentException("Invalid file id: " + fileId);
+        }
+        for (String segment : fileId.split("/")) {
+            if (".".equals(segment) || UP.equals(segment)) {
+                throw new IllegalArgumentException("Invalid file id: " + fileId);
+            }
+        }
+        return fileId.replace('/', File.separatorChar);
+    }
+
+    /**
      * recursively delete the path, logging a warning if it fails
      * 
      * @param path

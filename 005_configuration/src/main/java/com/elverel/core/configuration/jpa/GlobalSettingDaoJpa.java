@@ -67,7 +67,7 @@ public class GlobalSettingDaoJpa extends BaseDaoJpa<GlobalSettingEntity> impleme
         Query query = m_entityManager.createNativeQuery("SELECT to_timestamp(value,'YYYY-MM-DD HH24:MI:SS.MS') > NOW() FROM global_settings WHERE name = :settingName");
         query.setParameter("settingName", settingName.name);
 
-        return (Boolean) query.getSingleResult();
+        return Boolean.TRUE.equals(query.getSingleResult());
     }
 
     @Override

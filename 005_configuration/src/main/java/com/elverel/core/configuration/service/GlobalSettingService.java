@@ -3,7 +3,7 @@ package com.elverel.core.configuration.service;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.newrelic.api.agent.Trace;
-import com.tableau.core.config.util.BooleanUtils;
+import com.elverel.core.util.BooleanUtils;
 import com.elverel.core.configuration.GlobalSetting.Setting;
 import com.elverel.core.configuration.GlobalSetting.Type;
 import com.elverel.core.configuration.IGlobalSettingService;

@@ -1,0 +1,8 @@
+package com.elverel.domain.user;
+
+/**
+ * A server-wide user.
+ */
+public interface ISystemUser {
+    int getId();
+}

@@ -1,0 +1,8 @@
+package com.elverel.domain.user;
+
+/**
+ * A user of a site.
+ */
+public interface IUser {
+    ISystemUser getSystemUser();
+}

@@ -1,0 +1,10 @@
+package com.elverel.domain.user;
+
+/**
+ * A user's language and locale preference.
+ */
+public interface IUserPref {
+    String getLanguageId();
+
+    String getLocaleId();
+}
