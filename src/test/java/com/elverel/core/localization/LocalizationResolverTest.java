@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.elverel.ServerContext;
 import com.elverel.domain.LocalizationInfo;
 import com.elverel.domain.user.IAuthenticatedUser;
+import com.elverel.domain.user.ISystemUser;
 import com.elverel.domain.user.ISystemUserService;
+import com.elverel.domain.user.IUser;
 import com.elverel.domain.user.IUserPref;
 
 import org.junit.jupiter.api.Test;
@@ -64,6 +66,33 @@ class LocalizationResolverTest {
     }
 
     private static IAuthenticatedUser user(int systemUserId) {
-        return null; // TODO after core lands
+        ISystemUser systemUser = () -> systemUserId;
+        IUser user = () -> systemUser;
+        return new IAuthenticatedUser() {
+            @Override
+            public String getSiteLuid() {
+                return null;
+            }
+
+            @Override
+            public String getUserLuid() {
+                return null;
+            }
+
+            @Override
+            public boolean isSystemAdmin() {
+                return false;
+            }
+
+            @Override
+            public IUser getUser() {
+                return user;
+            }
+
+            @Override
+            public String getSessionId() {
+                return null;
+            }
+        };
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elverel.ServerContext;
+import com.elverel.core.configuration.GlobalSetting.Setting;
 import com.elverel.core.configuration.IGlobalSettingService;
 import com.elverel.core.configuration.spring.AppConfigSpringEnvironmentAdapter;
 import com.elverel.core.localization.IL10nInfo;
@@ -27,7 +28,6 @@ import java.util.stream.Collectors;
 import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.cache.CacheManager;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.env.MockEnvironment;
 
@@ -112,13 +112,12 @@ class InternationalizationServiceTest {
             m_service.setDefaultLocale(admin, "fr_CH");
             assertEquals("fr_CH", service.getDefaultLocale().getCode());
 
-            setLocaleRow("xx_YY");
+            // The settings service stores any locale id; an unsupported one falls back to the configured default.
+            ServerContext.bean(IGlobalSettingService.class).setString(admin, Setting.LOCALE_ID, "xx_YY");
             assertEquals("en_US", service.getDefaultLocale().getCode());
         } finally {
-            setLocaleRow(null);
-            new JdbcTemplate(ServerContext.bean(DataSource.class))
-                    .update("UPDATE global_settings SET value = NULL WHERE name = 'language_id'");
-            clearSettingsCache();
+            new JdbcTemplate(ServerContext.bean(DataSource.class)).update(
+                    "UPDATE global_settings SET value = NULL WHERE name IN ('language_id', 'locale_id')");
         }
     }
 
@@ -136,17 +135,6 @@ class InternationalizationServiceTest {
 
     private static void assertInfo(String language, String locale, LocalizationInfo info) {
         assertEquals(language + "/" + locale, info.getLanguageCode() + "/" + info.getLocaleCode());
-    }
-
-    private static void setLocaleRow(String value) {
-        new JdbcTemplate(ServerContext.bean(DataSource.class))
-                .update("UPDATE global_settings SET value = ? WHERE name = 'locale_id'", value);
-        clearSettingsCache();
-    }
-
-    private static void clearSettingsCache() {
-        ServerContext.get().getBeanProvider(CacheManager.class)
-                .ifAvailable(cacheManager -> cacheManager.getCache("global_settings").clear());
     }
 
     private static IAuthenticatedUser user(boolean systemAdmin) {
@@ -169,6 +157,11 @@ class InternationalizationServiceTest {
             @Override
             public String getUserLuid() {
                 return "user-1";
+            }
+
+            @Override
+            public String getSessionId() {
+                return null;
             }
         };
     }
