@@ -89,7 +89,6 @@ class LocalizationResolverTest {
                 return user;
             }
 
-            @Override
             public String getSessionId() {
                 return null;
             }

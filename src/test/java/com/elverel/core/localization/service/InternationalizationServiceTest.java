@@ -116,7 +116,7 @@ class InternationalizationServiceTest {
             ServerContext.bean(IGlobalSettingService.class).setString(admin, Setting.LOCALE_ID, "xx_YY");
             assertEquals("en_US", service.getDefaultLocale().getCode());
         } finally {
-            new JdbcTemplate(ServerContext.bean(DataSource.class)).update(
+            new JdbcTemplate(ServerContext.get().getBean("workgroupDataSource", DataSource.class)).update(
                     "UPDATE global_settings SET value = NULL WHERE name IN ('language_id', 'locale_id')");
         }
     }
@@ -159,7 +159,6 @@ class InternationalizationServiceTest {
                 return "user-1";
             }
 
-            @Override
             public String getSessionId() {
                 return null;
             }
