@@ -31,6 +31,7 @@ import org.springframework.core.io.support.ResourcePropertySource;
                excludeFilters = @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE,
                                                       classes = {LocalizationResolver.class,
                                                                  StandardRunnableDecoratorHelper.class}))
+@ComponentScan("com.elverel.microservices")
 public class ServerMain {
 
     private static Logger       s_logger            = Logger.getLogger(ServerMain.class);

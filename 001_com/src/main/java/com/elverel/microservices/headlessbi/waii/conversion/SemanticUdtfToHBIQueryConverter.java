@@ -978,7 +978,7 @@ public class SemanticUdtfToHBIQueryConverter {
                     && call.getArgs().get(0) instanceof LiteralNode literalNode
                     && literalNode.getKind() == LiteralNode.KindEnum.STRING) {
                     return getTwoArgumentFunctionCalculation(
-                        format,
+                        "'" + format + "'",
                         "'" + (String) literalNode.getLit() + "'",
                         "DATEPARSE"
                     );

@@ -1,0 +1,40 @@
+package com.renrevia.semanticmodel.api.v1.model;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+/**
+ * Semantic context statement of a semantic model.
+ */
+public class SemanticContextEntry implements Serializable {
+
+  private static final long serialVersionUID = 1L;
+
+  public SemanticContextEntry() {
+    super();
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+    if (o == null || getClass() != o.getClass()) {
+      return false;
+    }
+    return true;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash();
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder sb = new StringBuilder();
+    sb.append("class SemanticContextEntry {\n");
+    sb.append("}");
+    return sb.toString();
+  }
+}
