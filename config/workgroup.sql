@@ -53,3 +53,33 @@ CREATE TABLE IF NOT EXISTS local_names (
     obj_type    varchar(64),
     name        varchar(255)
 );
+
+-- Asset keys (006_encryption): the register of keys and the current-key marker; ids are set by the caller
+CREATE TABLE IF NOT EXISTS asset_key_meta_data (
+    id             integer PRIMARY KEY,
+    algorithm_name varchar(32) NOT NULL,
+    salt           varchar(255),
+    test_string    varchar(255) NOT NULL,
+    created_at     timestamp,
+    updated_at     timestamp
+);
+
+-- No foreign key: saving a key updates the marker before the key's row is flushed
+CREATE TABLE IF NOT EXISTS asset_key_marker (
+    id           integer PRIMARY KEY,
+    asset_key_id integer,
+    marker_name  varchar(255) NOT NULL UNIQUE,
+    created_at   timestamp,
+    updated_at   timestamp
+);
+
+INSERT INTO asset_key_marker (id, asset_key_id, marker_name) VALUES (1, NULL, 'current_key')
+ON CONFLICT (id) DO NOTHING;
+
+-- The tables of the larger server that hold encrypted values, as far as the in-use key query reads them
+CREATE TABLE IF NOT EXISTS system_users (id integer PRIMARY KEY, asset_key_id integer);
+CREATE TABLE IF NOT EXISTS datasources (id integer PRIMARY KEY, asset_key_id integer);
+CREATE TABLE IF NOT EXISTS managed_keychains (id integer PRIMARY KEY, asset_key_id integer);
+CREATE TABLE IF NOT EXISTS workbooks (id integer PRIMARY KEY, asset_key_id integer);
+CREATE TABLE IF NOT EXISTS flows (id integer PRIMARY KEY, asset_key_id integer);
+CREATE TABLE IF NOT EXISTS external_service_connections (id integer PRIMARY KEY, asset_key_id integer);

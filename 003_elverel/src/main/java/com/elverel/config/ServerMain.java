@@ -3,6 +3,7 @@ package com.elverel.config;
 import com.elverel.core.AppImpl;
 import com.elverel.core.configuration.IApp;
 import com.elverel.core.configuration.spring.AppConfigSpringEnvironmentAdapter;
+import com.elverel.core.encryption.KeychainReencryptionRunner;
 import com.elverel.core.localization.LocalizationResolver;
 import com.elverel.core.spring.AutoConfig;
 import com.elverel.utils.threads.StandardRunnableDecoratorHelper;
@@ -30,6 +31,7 @@ import org.springframework.core.io.support.ResourcePropertySource;
 @ComponentScan(basePackages = {"com.elverel.core", "com.elverel.dbcache", "com.elverel.utils"},
                excludeFilters = @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE,
                                                       classes = {LocalizationResolver.class,
+                                                                 KeychainReencryptionRunner.class,
                                                                  StandardRunnableDecoratorHelper.class}))
 public class ServerMain {
 

@@ -347,7 +347,7 @@ public class EncryptedAttributesService implements IEncryptedAttributesService
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
-        return Hex.encodeHexString(cipher.doFinal(value.getBytes()));
+        return Hex.encodeHexString(cipher.doFinal(value.getBytes("UTF-8")));
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.elverel.core.encryption;
 
 import com.tableau.core.config.IAppConfig;
-import com.elverel.utils.Pair;
+import com.elverel.core.util.Pair;
 
 import java.io.ByteArrayOutputStream;
 import java.security.spec.AlgorithmParameterSpec;
@@ -201,7 +201,7 @@ public class EncryptionProvider implements IEncryptionProvider {
 			String plainText) throws Exception {
 
 		Pair<SymmetricEncryptionAlgorithm, byte[]> keyData = decodeSymmetricKey(symmetricKey);
-		byte[] plainTextBytes = plainText.getBytes();
+		byte[] plainTextBytes = plainText.getBytes("UTF-8");
 		byte[] result;
 		switch( keyData.first )
 		{
