@@ -169,8 +169,6 @@ public class DbConfig {
         // Turn on to debug query performance issues
         properties.put("hibernate.show_sql", false);
         properties.put("hibernate.dialect", PostgreSQL9Dialect.class.getName());
-        // jakarta.validation-api (for 001) makes Hibernate 5.6 look for the javax Bean Validation API, which is absent
-        properties.put("javax.persistence.validation.mode", "none");
         if (m_environment.getProperty("hibernate_sql.second_level_cache_enabled", Boolean.class, false)) {
             properties.put("hibernate.cache.use_second_level_cache", true);
             properties.put("hibernate.cache.region.factory_class", "org.hibernate.cache.ehcache.EhCacheRegionFactory");
