@@ -5,6 +5,7 @@ import com.elverel.core.configuration.IApp;
 import com.elverel.core.configuration.spring.AppConfigSpringEnvironmentAdapter;
 import com.elverel.core.localization.LocalizationResolver;
 import com.elverel.core.spring.AutoConfig;
+import com.elverel.domain.caching.ICacheInitializer;
 import com.elverel.utils.threads.StandardRunnableDecoratorHelper;
 import com.tableau.core.config.IAppConfig;
 
@@ -27,7 +28,8 @@ import org.springframework.core.io.support.ResourcePropertySource;
  */
 @Configuration
 @Import({DbConfig.class, AutoConfig.class})
-@ComponentScan(basePackages = {"com.elverel.core", "com.elverel.dbcache", "com.elverel.utils"},
+@ComponentScan(basePackages = {"com.elverel.core", "com.elverel.dbcache", "com.elverel.utils",
+                               "com.elverel.domain.caching", "com.elverel.service.discovery"},
                excludeFilters = @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE,
                                                       classes = {LocalizationResolver.class,
                                                                  StandardRunnableDecoratorHelper.class}))
@@ -62,6 +64,7 @@ public class ServerMain {
         context.getEnvironment().getPropertySources().addFirst(new ResourcePropertySource(settings));
         context.register(ServerMain.class);
         context.refresh();
+        context.getBean(ICacheInitializer.class).initializeCaches();
         return context;
     }
 

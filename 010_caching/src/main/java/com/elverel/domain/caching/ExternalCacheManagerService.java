@@ -5,7 +5,7 @@ import com.elverel.domain.caching.redis.RedisCacheService;
 import com.elverel.domain.caching.redis.RedisConnectionInfo;
 import com.elverel.service.discovery.ServiceDiscoveryClient;
 
-import jakarta.annotation.PreDestroy;
+import javax.annotation.PreDestroy;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -15,7 +15,7 @@ import com.elverel.domain.caching.util.routing.ConsistentHash;
 import com.elverel.domain.caching.util.routing.IRoutingStrategy;
 import com.elverel.domain.caching.util.routing.NamedObject;
 import com.elverel.utils.FIPS;
-import com.elverel.utils.Pair;
+import com.elverel.core.util.Pair;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;

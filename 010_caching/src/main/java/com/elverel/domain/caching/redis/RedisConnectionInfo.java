@@ -5,7 +5,7 @@ import com.tableau.core.config.IAppConfig;
 import com.tableau.service.discovery.ServiceInstanceInfo;
 import com.tableau.service.discovery.StandardPort;
 import com.elverel.service.discovery.ServiceDiscoveryClient;
-import com.elverel.utils.Pair;
+import com.elverel.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Arrays;

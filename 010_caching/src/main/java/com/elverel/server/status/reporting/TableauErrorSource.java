@@ -1,0 +1,8 @@
+package com.elverel.server.status.reporting;
+
+/**
+ * Where an error comes from.
+ */
+public enum TableauErrorSource {
+    NeedsClassification
+}
