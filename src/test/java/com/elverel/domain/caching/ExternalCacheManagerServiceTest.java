@@ -26,10 +26,10 @@ import redis.clients.jedis.Jedis;
 /**
  * The external cache that the start initializes, and the caches other settings choose.
  */
-class ExternalCacheManagerServiceTest {
+public class ExternalCacheManagerServiceTest {
 
     /** A manager, not yet initialized, over the start's settings with the given key, value, ... overrides. */
-    static ExternalCacheManagerService manager(String... overrides) {
+    public static ExternalCacheManagerService manager(String... overrides) {
         Map<String, Object> values = new HashMap<>();
         for (int i = 0; i < overrides.length; i += 2) {
             values.put(overrides[i], overrides[i + 1]);
@@ -42,7 +42,7 @@ class ExternalCacheManagerServiceTest {
     }
 
     /** A connection to a Redis node of the tests; 6393 needs the password. */
-    static Jedis node(int port) {
+    public static Jedis node(int port) {
         Jedis jedis = new Jedis("127.0.0.1", port);
         if (port == 6393) {
             jedis.auth("cachepw");
@@ -50,11 +50,11 @@ class ExternalCacheManagerServiceTest {
         return jedis;
     }
 
-    static byte[] bytes(String s) {
+    public static byte[] bytes(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
-    static String string(byte[] b) {
+    public static String string(byte[] b) {
         return new String(b, StandardCharsets.UTF_8);
     }
 
