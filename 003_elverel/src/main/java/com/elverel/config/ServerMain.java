@@ -5,6 +5,8 @@ import com.elverel.core.configuration.IApp;
 import com.elverel.core.configuration.spring.AppConfigSpringEnvironmentAdapter;
 import com.elverel.core.localization.LocalizationResolver;
 import com.elverel.core.spring.AutoConfig;
+import com.elverel.telemetry.client.TelemetryClient;
+import com.elverel.telemetry.helper.TelemetryHelper;
 import com.elverel.utils.threads.StandardRunnableDecoratorHelper;
 import com.tableau.core.config.IAppConfig;
 
@@ -70,8 +72,10 @@ public class ServerMain {
         CountDownLatch stopped = new CountDownLatch(1);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             context.close();
+            TelemetryClient.shutdown();
             stopped.countDown();
         }));
+        TelemetryHelper.reportProcessLaunch(context.getBean(IAppConfig.class));
         s_logger.info("Server is up with settings " + System.getProperty(CONFIG_PROPERTIES));
         stopped.await();
     }

@@ -7,4 +7,7 @@ public interface IAuthenticatedUser {
     boolean isSystemAdmin();
 
     IUser getUser();
+
+    /** The id of the user's session, stamped on telemetry events on Cloud. */
+    String getSessionId();
 }

@@ -308,7 +308,7 @@ final class Environment
      */
     String getClusterId()
     {
-        String clusterId = m_app.getString("shareproductusagedata.cluster.id");
+        String clusterId = m_app.getProperty("shareproductusagedata.cluster.id", String.class).orElse(null);
         if (!Strings.isNullOrEmpty(clusterId))
         {
             return clusterId;

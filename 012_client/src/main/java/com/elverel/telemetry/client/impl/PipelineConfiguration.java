@@ -37,28 +37,28 @@ class PipelineConfiguration {
     }
 
     PipelineConfiguration(TfbConfigResponsePayload pipelineConfigurationPayload, String eTag) {
-        m_isWhitelistCategory = ! pipelineConfigurationPayload.IsBlockedEventConfigList();
-        int constraintListSize = pipelineConfigurationPayload.BlockedOrAllowedEventConfigListLength();
+        m_isWhitelistCategory = ! pipelineConfigurationPayload.isBlockedEventConfigList();
+        int constraintListSize = pipelineConfigurationPayload.blockedOrAllowedEventConfigListLength();
         for (int i = 0; i < constraintListSize; i++) {
-            m_constraintCategories.add(pipelineConfigurationPayload.BlockedOrAllowedEventConfigList(i));
+            m_constraintCategories.add(pipelineConfigurationPayload.blockedOrAllowedEventConfigList(i));
         }
 
-        int scrubbedCategoriesSize = pipelineConfigurationPayload.EventConfigsLength();
+        int scrubbedCategoriesSize = pipelineConfigurationPayload.eventConfigsLength();
         for (int i = 0; i < scrubbedCategoriesSize; i++) {
-            TfbEventConfig eventCategoryScrubConfigurationTfb = pipelineConfigurationPayload.EventConfigs(i);
+            TfbEventConfig eventCategoryScrubConfigurationTfb = pipelineConfigurationPayload.eventConfigs(i);
             Map<String, ScrubbingMethod> eventCategoryScrubConfiguration = new HashMap<>();
-            for (int k = 0; k < eventCategoryScrubConfigurationTfb.FieldsToScrubLength(); k++) {
-                TfbScrubbedField f = eventCategoryScrubConfigurationTfb.FieldsToScrub(k);
-                if (f.Method() == 1) {
-                    eventCategoryScrubConfiguration.put(f.Name(), ScrubbingMethod.Drop);
-                } else if (f.Method() == 0) {
-                    eventCategoryScrubConfiguration.put(f.Name(), ScrubbingMethod.Mask);
+            for (int k = 0; k < eventCategoryScrubConfigurationTfb.fieldsToScrubLength(); k++) {
+                TfbScrubbedField f = eventCategoryScrubConfigurationTfb.fieldsToScrub(k);
+                if (f.method() == 1) {
+                    eventCategoryScrubConfiguration.put(f.name(), ScrubbingMethod.Drop);
+                } else if (f.method() == 0) {
+                    eventCategoryScrubConfiguration.put(f.name(), ScrubbingMethod.Mask);
                 } else {
-                    LOGGER.warn("Unknown scrubbing method {} for category {} property {}", f.Method(), eventCategoryScrubConfigurationTfb.Name(), f.Name());
+                    LOGGER.warn("Unknown scrubbing method {} for category {} property {}", f.method(), eventCategoryScrubConfigurationTfb.name(), f.name());
                 }
             }
             if (eventCategoryScrubConfiguration.size() > 0) {
-                m_scrubbingSettings.put(eventCategoryScrubConfigurationTfb.Name(), eventCategoryScrubConfiguration);
+                m_scrubbingSettings.put(eventCategoryScrubConfigurationTfb.name(), eventCategoryScrubConfiguration);
             }
         }
         m_eTag = eTag;
