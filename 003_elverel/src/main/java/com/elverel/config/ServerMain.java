@@ -7,6 +7,8 @@ import com.elverel.core.encryption.KeychainReencryptionRunner;
 import com.elverel.core.localization.LocalizationResolver;
 import com.elverel.core.spring.AutoConfig;
 import com.elverel.domain.caching.ICacheInitializer;
+import com.elverel.telemetry.client.TelemetryClient;
+import com.elverel.telemetry.helper.TelemetryHelper;
 import com.elverel.utils.threads.StandardRunnableDecoratorHelper;
 import com.tableau.core.config.IAppConfig;
 
@@ -76,8 +78,10 @@ public class ServerMain {
         CountDownLatch stopped = new CountDownLatch(1);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             context.close();
+            TelemetryClient.shutdown();
             stopped.countDown();
         }));
+        TelemetryHelper.reportProcessLaunch(context.getBean(IAppConfig.class));
         s_logger.info("Server is up with settings " + System.getProperty(CONFIG_PROPERTIES));
         stopped.await();
     }
