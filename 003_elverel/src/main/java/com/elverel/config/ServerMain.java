@@ -3,8 +3,12 @@ package com.elverel.config;
 import com.elverel.core.AppImpl;
 import com.elverel.core.configuration.IApp;
 import com.elverel.core.configuration.spring.AppConfigSpringEnvironmentAdapter;
+import com.elverel.core.encryption.KeychainReencryptionRunner;
 import com.elverel.core.localization.LocalizationResolver;
 import com.elverel.core.spring.AutoConfig;
+import com.elverel.domain.caching.ICacheInitializer;
+import com.elverel.telemetry.client.TelemetryClient;
+import com.elverel.telemetry.helper.TelemetryHelper;
 import com.elverel.utils.threads.StandardRunnableDecoratorHelper;
 import com.tableau.core.config.IAppConfig;
 
@@ -28,10 +32,13 @@ import org.springframework.core.io.support.ResourcePropertySource;
  */
 @Configuration
 @Import({DbConfig.class, AutoConfig.class})
-@ComponentScan(basePackages = {"com.elverel.core", "com.elverel.dbcache", "com.elverel.utils"},
+@ComponentScan(basePackages = {"com.elverel.core", "com.elverel.dbcache", "com.elverel.utils",
+                               "com.elverel.domain.caching", "com.elverel.service.discovery"},
                excludeFilters = @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE,
                                                       classes = {LocalizationResolver.class,
+                                                                 KeychainReencryptionRunner.class,
                                                                  StandardRunnableDecoratorHelper.class}))
+@ComponentScan("com.elverel.microservices")
 public class ServerMain {
 
     private static Logger       s_logger            = Logger.getLogger(ServerMain.class);
@@ -76,6 +83,7 @@ public class ServerMain {
         context.getEnvironment().getPropertySources().addFirst(new ResourcePropertySource(settings));
         context.register(ServerMain.class);
         context.refresh();
+        context.getBean(ICacheInitializer.class).initializeCaches();
         return context;
     }
 
@@ -84,8 +92,10 @@ public class ServerMain {
         CountDownLatch stopped = new CountDownLatch(1);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             context.close();
+            TelemetryClient.shutdown();
             stopped.countDown();
         }));
+        TelemetryHelper.reportProcessLaunch(context.getBean(IAppConfig.class));
         s_logger.info("Server is up with settings " + System.getProperty(CONFIG_PROPERTIES));
         stopped.await();
     }

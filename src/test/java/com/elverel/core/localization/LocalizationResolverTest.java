@@ -11,6 +11,8 @@ import com.elverel.domain.user.ISystemUserService;
 import com.elverel.domain.user.IUser;
 import com.elverel.domain.user.IUserPref;
 
+import java.lang.reflect.Proxy;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
@@ -68,30 +70,7 @@ class LocalizationResolverTest {
     private static IAuthenticatedUser user(int systemUserId) {
         ISystemUser systemUser = () -> systemUserId;
         IUser user = () -> systemUser;
-        return new IAuthenticatedUser() {
-            @Override
-            public String getSiteLuid() {
-                return null;
-            }
-
-            @Override
-            public String getUserLuid() {
-                return null;
-            }
-
-            @Override
-            public boolean isSystemAdmin() {
-                return false;
-            }
-
-            @Override
-            public IUser getUser() {
-                return user;
-            }
-
-            public String getSessionId() {
-                return null;
-            }
-        };
+        return (IAuthenticatedUser) Proxy.newProxyInstance(IAuthenticatedUser.class.getClassLoader(),
+                new Class<?>[] {IAuthenticatedUser.class}, (proxy, method, args) -> "getUser".equals(method.getName()) ? user : null);
     }
 }

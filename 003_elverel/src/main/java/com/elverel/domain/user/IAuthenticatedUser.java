@@ -12,4 +12,7 @@ public interface IAuthenticatedUser {
     boolean isSystemAdmin();
 
     IUser getUser();
+
+    /** The id of the user's session, stamped on telemetry events on Cloud. */
+    String getSessionId();
 }

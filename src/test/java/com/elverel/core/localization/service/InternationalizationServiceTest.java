@@ -17,12 +17,13 @@ import com.elverel.core.localization.telemetry.ProductInternationalizationTeleme
 import com.elverel.domain.LocalizationInfo;
 import com.elverel.domain.exceptions.PermissionDeniedException;
 import com.elverel.domain.user.IAuthenticatedUser;
-import com.elverel.domain.user.IUser;
 import com.tableau.core.config.IAppConfig;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
@@ -138,31 +139,9 @@ class InternationalizationServiceTest {
     }
 
     private static IAuthenticatedUser user(boolean systemAdmin) {
-        return new IAuthenticatedUser() {
-            @Override
-            public boolean isSystemAdmin() {
-                return systemAdmin;
-            }
-
-            @Override
-            public IUser getUser() {
-                return null;
-            }
-
-            @Override
-            public String getSiteLuid() {
-                return "site-1";
-            }
-
-            @Override
-            public String getUserLuid() {
-                return "user-1";
-            }
-
-            public String getSessionId() {
-                return null;
-            }
-        };
+        Map<String, Object> answers = Map.of("isSystemAdmin", systemAdmin, "getSiteLuid", "site-1", "getUserLuid", "user-1");
+        return (IAuthenticatedUser) Proxy.newProxyInstance(IAuthenticatedUser.class.getClassLoader(),
+                new Class<?>[] {IAuthenticatedUser.class}, (proxy, method, args) -> answers.get(method.getName()));
     }
 
     /** Records the reports instead of sending them. */
