@@ -109,7 +109,7 @@ class InternationalizationServiceTest {
             assertEquals("de", service.getDefaultLanguage().getCode());
             assertEquals(2, telemetry.m_calls.size());
 
-            // The real telemetry bean sends nothing while product usage data is not shared, and throws nothing.
+            // The context's own telemetry bean reports through TelemetryHelper and throws nothing.
             m_service.setDefaultLocale(admin, "fr_CH");
             assertEquals("fr_CH", service.getDefaultLocale().getCode());
 
