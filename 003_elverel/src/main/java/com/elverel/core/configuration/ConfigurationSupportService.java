@@ -290,8 +290,7 @@ public class ConfigurationSupportService {
     public boolean isDataserverEnabled() {
         int i = 0;
         while (true) {
-            String key = String.format("worker%d.dataserver.procs", i);
-            String procs = m_app.getProperties().containsKey(key) ? m_app.getString(key) : null;
+            String procs = m_app.getProperties().getProperty(String.format("worker%d.dataserver.procs", i));
             if (procs == null) {
                 return false;
             } else if (Integer.parseInt(procs) > 0) {
