@@ -2,7 +2,10 @@ package com.elverel;
 
 import com.elverel.config.ServerMain;
 
+import javax.sql.DataSource;
+
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The program's own context, built once per test JVM by the same method that main calls.
@@ -27,5 +30,10 @@ public final class ServerContext {
 
     public static <T> T bean(Class<T> type) {
         return get().getBean(type);
+    }
+
+    /** Plain SQL on the program's workgroup database, for setting up and checking rows. */
+    public static JdbcTemplate jdbc() {
+        return new JdbcTemplate(get().getBean("workgroupDataSource", DataSource.class));
     }
 }

@@ -10,10 +10,8 @@ import com.elverel.core.configuration.entity.GlobalSettingEntity;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Cross-node eviction: a row changed behind Hibernate's back (NOTIFY table_update) leaves the second-level cache.
@@ -34,8 +32,7 @@ class CacheEvictorTest {
         }
         assertTrue(emf.getCache().contains(GlobalSettingEntity.class, id));
 
-        new JdbcTemplate(ServerContext.get().getBean("workgroupDataSource", DataSource.class))
-                .update("UPDATE global_settings SET value = value WHERE id = ?", id);
+        ServerContext.jdbc().update("UPDATE global_settings SET value = value WHERE id = ?", id);
         // The poller reads every 500 ms (evicted within 1.5 s when idle); the margin is for a loaded machine
         long deadline = System.currentTimeMillis() + 5000;
         while (emf.getCache().contains(GlobalSettingEntity.class, id) && System.currentTimeMillis() < deadline) {

@@ -8,7 +8,6 @@ import com.elverel.core.localization.LanguagePref;
 import com.elverel.core.localization.dao.ILanguagePrefsDao;
 
 import javax.persistence.TransactionRequiredException;
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,7 +21,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  */
 class PersistenceContextDaoJpaTest {
 
-    private static final JdbcTemplate s_jdbc = new JdbcTemplate(ServerContext.get().getBean("workgroupDataSource", DataSource.class));
+    private static final JdbcTemplate s_jdbc = ServerContext.jdbc();
 
     private final IPersistenceContextDao m_dao = ServerContext.bean(IPersistenceContextDao.class);
     private final TransactionTemplate m_tx = new TransactionTemplate(ServerContext.bean(PlatformTransactionManager.class));

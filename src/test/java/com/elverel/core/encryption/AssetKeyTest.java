@@ -19,8 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import javax.sql.DataSource;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,7 +38,7 @@ class AssetKeyTest {
 
     private final EncryptedAttributesService m_service = ServerContext.bean(EncryptedAttributesService.class);
     private final AssetKeyManagementService m_keys = ServerContext.bean(AssetKeyManagementService.class);
-    private final JdbcTemplate m_db = new JdbcTemplate(ServerContext.get().getBean("workgroupDataSource", DataSource.class));
+    private final JdbcTemplate m_db = ServerContext.jdbc();
 
     @BeforeEach
     void registerSampleKey() throws Exception {

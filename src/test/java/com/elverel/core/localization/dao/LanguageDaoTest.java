@@ -11,8 +11,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
-import javax.sql.DataSource;
-
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.transaction.PlatformTransactionManager;
@@ -25,7 +23,7 @@ class LanguageDaoTest {
 
     @Test
     void languageRowsAreRead() {
-        JdbcTemplate jdbc = new JdbcTemplate(ServerContext.get().getBean("workgroupDataSource", DataSource.class));
+        JdbcTemplate jdbc = ServerContext.jdbc();
         ILanguagePrefsDao prefs = ServerContext.bean(ILanguagePrefsDao.class);
         ILocalNameDao names = ServerContext.bean(ILocalNameDao.class);
         new TransactionTemplate(ServerContext.bean(PlatformTransactionManager.class)).executeWithoutResult(s -> {

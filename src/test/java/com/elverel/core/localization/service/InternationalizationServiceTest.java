@@ -26,10 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import javax.sql.DataSource;
-
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.env.MockEnvironment;
 
 /**
@@ -117,8 +114,7 @@ class InternationalizationServiceTest {
             ServerContext.bean(IGlobalSettingService.class).setString(admin, Setting.LOCALE_ID, "xx_YY");
             assertEquals("en_US", service.getDefaultLocale().getCode());
         } finally {
-            new JdbcTemplate(ServerContext.get().getBean("workgroupDataSource", DataSource.class)).update(
-                    "UPDATE global_settings SET value = NULL WHERE name IN ('language_id', 'locale_id')");
+            ServerContext.jdbc().update("UPDATE global_settings SET value = NULL WHERE name IN ('language_id', 'locale_id')");
         }
     }
 
