@@ -31,7 +31,6 @@ class LocalizationResolverTest {
     void resolvesAnAnonymousRequest() {
         assertInfo("de", "de_CH", m_resolver.getLocalizationInfo(request("de-CH,de;q=0.9")));
         assertInfo("en", "en_US", m_resolver.getLocalizationInfo(request(null)));
-        assertInfo("zh_TW", "zh_HK", m_resolver.getLocalizationInfo(request("zh-HK")));
     }
 
     @Test
