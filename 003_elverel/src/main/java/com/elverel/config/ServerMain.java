@@ -33,12 +33,11 @@ import org.springframework.core.io.support.ResourcePropertySource;
 @Configuration
 @Import({DbConfig.class, AutoConfig.class})
 @ComponentScan(basePackages = {"com.elverel.core", "com.elverel.dbcache", "com.elverel.utils",
-                               "com.elverel.domain.caching", "com.elverel.service.discovery"},
+                               "com.elverel.domain.caching", "com.elverel.service.discovery", "com.elverel.microservices"},
                excludeFilters = @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE,
                                                       classes = {LocalizationResolver.class,
                                                                  KeychainReencryptionRunner.class,
                                                                  StandardRunnableDecoratorHelper.class}))
-@ComponentScan("com.elverel.microservices")
 public class ServerMain {
 
     private static Logger       s_logger            = Logger.getLogger(ServerMain.class);
