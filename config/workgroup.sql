@@ -76,10 +76,16 @@ CREATE TABLE IF NOT EXISTS asset_key_marker (
 INSERT INTO asset_key_marker (id, asset_key_id, marker_name) VALUES (1, NULL, 'current_key')
 ON CONFLICT (id) DO NOTHING;
 
--- The tables of the larger server that hold encrypted values, as far as the in-use key query reads them
-CREATE TABLE IF NOT EXISTS system_users (id integer PRIMARY KEY, asset_key_id integer);
-CREATE TABLE IF NOT EXISTS datasources (id integer PRIMARY KEY, asset_key_id integer);
-CREATE TABLE IF NOT EXISTS managed_keychains (id integer PRIMARY KEY, asset_key_id integer);
-CREATE TABLE IF NOT EXISTS workbooks (id integer PRIMARY KEY, asset_key_id integer);
-CREATE TABLE IF NOT EXISTS flows (id integer PRIMARY KEY, asset_key_id integer);
-CREATE TABLE IF NOT EXISTS external_service_connections (id integer PRIMARY KEY, asset_key_id integer);
+-- The tables of the larger server that hold encrypted values, as far as the in-use key query and the stand-in
+-- content services (keychain re-encryption) read them; system_users also holds the user's language preference
+CREATE TABLE IF NOT EXISTS system_users (id integer PRIMARY KEY, asset_key_id integer, keychain text,
+                                         language_id varchar(16), locale_id varchar(16));
+CREATE TABLE IF NOT EXISTS datasources (id integer PRIMARY KEY, asset_key_id integer, keychain text);
+CREATE TABLE IF NOT EXISTS managed_keychains (id integer PRIMARY KEY, asset_key_id integer, keychain text);
+CREATE TABLE IF NOT EXISTS workbooks (id integer PRIMARY KEY, asset_key_id integer, keychain text);
+CREATE TABLE IF NOT EXISTS flows (id integer PRIMARY KEY, asset_key_id integer, keychain text);
+CREATE TABLE IF NOT EXISTS external_service_connections (id integer PRIMARY KEY, asset_key_id integer, keychain text);
+CREATE TABLE IF NOT EXISTS internal_credentials (id integer PRIMARY KEY, asset_key_id integer, keychain text);
+CREATE TABLE IF NOT EXISTS published_connection_revisions (id integer PRIMARY KEY, asset_key_id integer, keychain text);
+CREATE TABLE IF NOT EXISTS site_keychains (id integer PRIMARY KEY, asset_key_id integer, keychain text);
+CREATE TABLE IF NOT EXISTS keychain_entries (id integer PRIMARY KEY, asset_key_id integer, keychain text);

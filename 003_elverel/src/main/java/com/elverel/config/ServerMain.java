@@ -3,24 +3,28 @@ package com.elverel.config;
 import com.elverel.core.AppImpl;
 import com.elverel.core.configuration.IApp;
 import com.elverel.core.configuration.spring.AppConfigSpringEnvironmentAdapter;
-import com.elverel.core.encryption.KeychainReencryptionRunner;
-import com.elverel.core.localization.LocalizationResolver;
 import com.elverel.core.spring.AutoConfig;
 import com.elverel.domain.caching.ICacheInitializer;
+import com.elverel.domain.content.standin.ReencryptableKeychainTable;
+import com.elverel.domain.site.standin.SiteContextDecoratorStandIn;
+import com.elverel.domain.user.ISystemUserService;
+import com.elverel.domain.user.standin.SystemUserServiceStandIn;
 import com.elverel.telemetry.client.TelemetryClient;
 import com.elverel.telemetry.helper.TelemetryHelper;
-import com.elverel.utils.threads.StandardRunnableDecoratorHelper;
 import com.tableau.core.config.IAppConfig;
+import com.tableau.threadutils.IRunnableDecorator;
 
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 
+import javax.sql.DataSource;
+
 import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.context.annotation.FilterType;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.support.ResourceBundleMessageSource;
 import org.springframework.core.env.ConfigurableEnvironment;
@@ -33,17 +37,26 @@ import org.springframework.core.io.support.ResourcePropertySource;
 @Configuration
 @Import({DbConfig.class, AutoConfig.class})
 @ComponentScan(basePackages = {"com.elverel.core", "com.elverel.dbcache", "com.elverel.utils",
-                               "com.elverel.domain.caching", "com.elverel.service.discovery", "com.elverel.microservices"},
-               excludeFilters = @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE,
-                                                      classes = {LocalizationResolver.class,
-                                                                 KeychainReencryptionRunner.class,
-                                                                 StandardRunnableDecoratorHelper.class}))
+                               "com.elverel.domain.caching", "com.elverel.service.discovery", "com.elverel.microservices"})
 public class ServerMain {
 
     private static Logger       s_logger            = Logger.getLogger(ServerMain.class);
 
     public static final String  CONFIG_PROPERTIES   = "config.properties";
     private static final String DEFAULT_SETTINGS    = "file:config/app.properties";
+
+    /** The keychain tables of the stand-in content services (stubs/), by the names KeychainReencryptionRunner asks for. */
+    private static final String[][] REENCRYPTABLE_TABLES = {
+        {"reencryptableDatasource", "datasources"},
+        {"reencryptableFlow", "flows"},
+        {"reencryptableSystemUser", "system_users"},
+        {"reencryptableManagedKeychain", "managed_keychains"},
+        {"reencryptableWorkbook", "workbooks"},
+        {"reencryptableAnalyticsExtensionsConfig", "external_service_connections"},
+        {"reencryptableInternalCredential", "internal_credentials"},
+        {"reencryptablePublishedConnectionRevision", "published_connection_revisions"},
+        {"reencryptableSiteKeychain", "site_keychains"},
+        {"reencryptableKeychainEntry", "keychain_entries"}};
 
     @Bean
     public IApp app() {
@@ -53,6 +66,18 @@ public class ServerMain {
     @Bean
     public IAppConfig appConfig(ConfigurableEnvironment environment) {
         return new AppConfigSpringEnvironmentAdapter(environment);
+    }
+
+    /** Stand-in (stubs/) for the larger server's system user service, over the system_users table. */
+    @Bean
+    public ISystemUserService systemUserService(@Qualifier("workgroupDataSource") DataSource dataSource) {
+        return new SystemUserServiceStandIn(dataSource);
+    }
+
+    /** Stand-in (stubs/) for the larger server's site context decoration: this program has no site context. */
+    @Bean
+    public IRunnableDecorator siteContextDecorator() {
+        return new SiteContextDecoratorStandIn();
     }
 
     /**
@@ -81,6 +106,9 @@ public class ServerMain {
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         context.getEnvironment().getPropertySources().addFirst(new ResourcePropertySource(settings));
         context.register(ServerMain.class);
+        for (String[] reencryptable : REENCRYPTABLE_TABLES) {
+            context.registerBean(reencryptable[0], ReencryptableKeychainTable.class, reencryptable[1]);
+        }
         context.refresh();
         context.getBean(ICacheInitializer.class).initializeCaches();
         return context;

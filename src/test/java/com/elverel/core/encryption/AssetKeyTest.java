@@ -9,15 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elverel.ServerContext;
 import com.elverel.core.configuration.spring.AppConfigSpringEnvironmentAdapter;
 import com.elverel.core.encryption.EncryptionAlgorithmSelector.Algorithm;
-import com.elverel.domain.content.IReencryptable;
 import com.elverel.domain.user.auth.EncryptedAttribute;
 import com.tableau.core.config.IAppConfig;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -48,7 +45,8 @@ class AssetKeyTest {
 
     @AfterEach
     void clear() {
-        m_db.update("DELETE FROM datasources WHERE id IN (1, 2)");
+        m_db.update("DELETE FROM datasources");
+        m_db.update("DELETE FROM site_keychains");
         m_db.update("DELETE FROM asset_key_meta_data");
         clearMarker();
     }
@@ -111,32 +109,25 @@ class AssetKeyTest {
     }
 
     @Test
-    void runnerReencryptsEachRegisteredAssetToTheCurrentKey() {
-        List<String> calls = new ArrayList<>();
-        IReencryptable[] assets = new IReencryptable[10];
-        for (int i = 0; i < assets.length; i++) {
-            int asset = i;
-            assets[i] = (batchSize, encryptTo) -> {
-                calls.add(asset + ":" + batchSize + ":" + encryptTo.getEncryptToKeyId());
-                return 1;
-            };
+    void runnerReencryptsTheKeychainsOfTheContentServicesToTheCurrentKey() {
+        String unknown = m_service.encryptAttribute("s3cr3t").getEncryptedText();
+        m_db.update("INSERT INTO datasources (id, asset_key_id, keychain) VALUES (1, NULL, ?), (2, 1005, ?), (3, 0, ?), (4, 1001, NULL)",
+                    LEGACY_ABC, unknown, LEGACY_ABC);
+        m_db.update("INSERT INTO site_keychains (id, asset_key_id, keychain) VALUES (1, 0, ?)", LEGACY_ABC);
+
+        KeychainReencryptionRunner runner = ServerContext.bean(KeychainReencryptionRunner.class);
+        assertEquals(3, runner.runKeychainReencryption(1));
+
+        for (Map<String, Object> row : m_db.queryForList("SELECT asset_key_id, keychain FROM datasources WHERE id IN (1, 3)"
+                                                         + " UNION ALL SELECT asset_key_id, keychain FROM site_keychains")) {
+            assertEquals(1001, row.get("asset_key_id"));
+            assertEquals("abc", m_service.decryptAttribute(new EncryptedAttribute(1001, (String) row.get("keychain"))).getPlainText());
         }
-
-        assertEquals(8, runner(false, assets).runKeychainReencryption());
-        assertEquals(List.of("0:10:1001", "1:10:1001", "2:10:1001", "3:10:1001", "4:10:1001", "5:10:1001",
-                             "8:10:1001", "9:10:1001"),
-                     calls.stream().sorted().collect(Collectors.toList()));
-
-        KeychainReencryptionRunner all = runner(true, assets);
-        assertEquals(10, all.runKeychainReencryption(3));
-        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> all.runKeychainReencryption(0));
+        assertEquals(Map.of("asset_key_id", 1005, "keychain", unknown),
+                     m_db.queryForMap("SELECT asset_key_id, keychain FROM datasources WHERE id = 2"));
+        assertEquals(0, runner.runKeychainReencryption());
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> runner.runKeychainReencryption(0));
         assertEquals("Invalid Batch Size (must be greater than 0): 0", e.getMessage());
-    }
-
-    private KeychainReencryptionRunner runner(boolean flags, IReencryptable[] a) {
-        IAppConfig config = config("features.DeployCredentialsService", flags,
-                                   "features.CentralizedConnectionManagement", flags);
-        return new KeychainReencryptionRunner(m_service, config, a[0], a[1], a[2], a[3], a[4], a[5], a[6], a[7], a[8], a[9]);
     }
 
     @Test

@@ -7,25 +7,21 @@ import com.elverel.ServerContext;
 import com.elverel.domain.LocalizationInfo;
 import com.elverel.domain.user.IAuthenticatedUser;
 import com.elverel.domain.user.ISystemUser;
-import com.elverel.domain.user.ISystemUserService;
 import com.elverel.domain.user.IUser;
-import com.elverel.domain.user.IUserPref;
 
 import java.lang.reflect.Proxy;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
- * The request-side entry, outside the start's scan: the test hands in the larger server's ISystemUserService.
+ * The request-side entry of the program, whose system user service (a stand-in) reads the system_users rows.
  */
 class LocalizationResolverTest {
 
-    /** System user 7 prefers (ja, ja_JP); the others have no preference. */
-    private final ISystemUserService m_users = id -> id == 7 ? pref("ja", "ja_JP") : null;
-
-    private final LocalizationResolver m_resolver =
-            new LocalizationResolver(m_users, ServerContext.bean(IInternationalizationService.class));
+    private final LocalizationResolver m_resolver = ServerContext.bean(LocalizationResolver.class);
+    private final JdbcTemplate m_db = ServerContext.jdbc();
 
     @Test
     void resolvesAnAnonymousRequest() {
@@ -35,7 +31,13 @@ class LocalizationResolverTest {
 
     @Test
     void resolvesASignedInUser() {
-        assertInfo("ja", "ja_JP", m_resolver.getLocalizationInfoForUser(request("de-CH"), user(7)));
+        // system user 7 prefers (ja, ja_JP); user 8 has no row
+        m_db.update("INSERT INTO system_users (id, language_id, locale_id) VALUES (7, 'ja', 'ja_JP')");
+        try {
+            assertInfo("ja", "ja_JP", m_resolver.getLocalizationInfoForUser(request("de-CH"), user(7)));
+        } finally {
+            m_db.update("DELETE FROM system_users WHERE id = 7");
+        }
         assertInfo("fr_CA", "fr_CA", m_resolver.getLocalizationInfoForUser(request("fr-CA"), user(8)));
         assertThrows(NullPointerException.class, () -> m_resolver.getLocalizationInfoForUser(request("fr-CA"), null));
     }
@@ -50,20 +52,6 @@ class LocalizationResolverTest {
             request.addHeader("Accept-Language", acceptLanguage);
         }
         return request;
-    }
-
-    private static IUserPref pref(String languageId, String localeId) {
-        return new IUserPref() {
-            @Override
-            public String getLanguageId() {
-                return languageId;
-            }
-
-            @Override
-            public String getLocaleId() {
-                return localeId;
-            }
-        };
     }
 
     private static IAuthenticatedUser user(int systemUserId) {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import com.elverel.ServerContext;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -12,14 +14,11 @@ import org.slf4j.MDC;
 
 class StandardRunnableDecoratorHelperTest {
 
+    /** The program's helper: its site context (a stand-in) leaves the task as it is, its logging context is real. */
     @Test
-    void runsInsideSiteContextWithCallersLoggingContext() throws Exception {
+    void runsWithCallersLoggingContext() throws Exception {
         List<String> events = new CopyOnWriteArrayList<>();
-        StandardRunnableDecoratorHelper helper = new StandardRunnableDecoratorHelper(runnable -> () -> {
-            events.add("site in, req=" + MDC.get("req"));
-            runnable.run();
-            events.add("site out");
-        });
+        IRunnableDecoratorHelper helper = ServerContext.bean(IRunnableDecoratorHelper.class);
         Runnable task = () -> events.add("task, req=" + MDC.get("req"));
 
         MDC.put("req", "r-42");
@@ -36,7 +35,7 @@ class StandardRunnableDecoratorHelperTest {
         worker.start();
         worker.join();
 
-        assertEquals(List.of("site in, req=r-42", "task, req=r-42", "site out", "after, req=null"), events);
+        assertEquals(List.of("task, req=r-42", "after, req=null"), events);
         assertNull(MDC.get("req"));
     }
 
