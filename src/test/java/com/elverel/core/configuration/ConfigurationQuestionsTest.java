@@ -56,6 +56,8 @@ class ConfigurationQuestionsTest {
     @Test
     void theProgramsBeansAnswer() {
         assertEquals("node-a", ServerContext.bean(ConfigurationSupportService.class).getWorkerName());
+        assertTrue(ServerContext.bean(ConfigurationSupportService.class).isLocalAuth());
+        assertFalse(ServerContext.bean(ConfigurationSupportService.class).isActiveDirectoryAuth());
         assertTrue(ServerContext.bean(WorkerSupportService.class).isPrimary());
         assertEquals(TimeZone.getDefault(), ServerContext.bean(TimeZoneSupportService.class).getGUITimeZone());
     }
