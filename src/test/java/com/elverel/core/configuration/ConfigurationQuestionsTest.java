@@ -55,9 +55,10 @@ class ConfigurationQuestionsTest {
 
     @Test
     void theProgramsBeansAnswer() {
-        assertEquals("node-a", ServerContext.bean(ConfigurationSupportService.class).getWorkerName());
-        assertTrue(ServerContext.bean(ConfigurationSupportService.class).isLocalAuth());
-        assertFalse(ServerContext.bean(ConfigurationSupportService.class).isActiveDirectoryAuth());
+        ConfigurationSupportService configuration = ServerContext.bean(ConfigurationSupportService.class);
+        assertEquals("node-a", configuration.getWorkerName());
+        assertTrue(configuration.isLocalAuth());
+        assertFalse(configuration.isActiveDirectoryAuth());
         assertTrue(ServerContext.bean(WorkerSupportService.class).isPrimary());
         assertEquals(TimeZone.getDefault(), ServerContext.bean(TimeZoneSupportService.class).getGUITimeZone());
     }
