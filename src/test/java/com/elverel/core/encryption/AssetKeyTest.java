@@ -99,13 +99,15 @@ class AssetKeyTest {
         clearMarker(); // the requested key is used, not the current one
         EncryptedKeychainColumnItem legacy = new EncryptedKeychainColumnItem(7, new EncryptedAttribute(0, LEGACY_ABC));
         EncryptedKeychainColumnItem unknown = new EncryptedKeychainColumnItem(8, new EncryptedAttribute(1005, TEST_1001));
+        EncryptedKeychainColumnItem none = new EncryptedKeychainColumnItem(9, null);
 
-        m_service.reencryptKeychainList(List.of(legacy, unknown), new EncryptionProperty(1001));
+        m_service.reencryptKeychainList(List.of(none, legacy, unknown), new EncryptionProperty(1001));
 
         assertTrue(legacy.hasUpdate());
         assertEquals(1001, legacy.getNewEncryptedAttribute().getAssetKeyId());
         assertEquals("abc", m_service.decryptAttribute(legacy.getNewEncryptedAttribute()).getPlainText());
         assertFalse(unknown.hasUpdate());
+        assertFalse(none.hasUpdate());
     }
 
     @Test

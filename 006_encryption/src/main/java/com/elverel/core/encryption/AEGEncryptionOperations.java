@@ -97,6 +97,7 @@ class AEGEncryptionOperations {
         try {
             cipher = m_aegCipherPool.poll(1000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             // Fall through and create a new cipher below.
         }
         if (cipher == null) {

@@ -369,7 +369,7 @@ public class EncryptedAttributesService implements IEncryptedAttributesService
             if (!unencryptedAttribute.hasValue())
             {
                 m_logger.warn("Failed to decrypt keychain for entity with id " + data.getId() + ". Asset key " +
-                        encryptedAttribute.getAssetKeyId() + " not found. Skipping.");
+                        (encryptedAttribute == null ? null : encryptedAttribute.getAssetKeyId()) + " not found. Skipping.");
                 continue;
             }
 

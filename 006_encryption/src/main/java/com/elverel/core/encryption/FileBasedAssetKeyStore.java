@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -68,14 +70,14 @@ class FileBasedAssetKeyStore implements IAssetKeyStore
     /**
      * Pass in an additional key to be fed into the key store. 
      */
-    public void insertKey( byte[] assetKey, int assetKeyID )
+    public synchronized void insertKey( byte[] assetKey, int assetKeyID )
     {
     	m_assetKeyPairs.put( assetKeyID, assetKey );
     	m_fileReader.insertKey(assetKeyID, assetKey);
     }
     
     @Override
-    public byte[] getKey( int assetKeyID ) throws AssetKeyStoreException
+    public synchronized byte[] getKey( int assetKeyID ) throws AssetKeyStoreException
     {
         if( m_assetKeyPairs.containsKey( assetKeyID ) )
         {
@@ -138,10 +140,11 @@ class FileBasedAssetKeyStore implements IAssetKeyStore
                 if( keyID == -1 )
                     keyID = INITIAL_ID_VALUE;
                 // Append the new key to the end of the current file
-                BufferedWriter fileWriter = new BufferedWriter( new FileWriter( m_assetKeyFile, true ) );
-                fileWriter.write( keyID + SEPERATOR
-                        + new String( Base64.encodeBase64( assetKey ), STORED_FORMAT ) + "\n" );
-                fileWriter.close();
+                try( BufferedWriter fileWriter = new BufferedWriter( new FileWriter( m_assetKeyFile, true ) ) )
+                {
+                    fileWriter.write( keyID + SEPERATOR
+                            + new String( Base64.encodeBase64( assetKey ), STORED_FORMAT ) + "\n" );
+                }
                 return keyID;
             }
             catch( IOException e )
@@ -168,14 +171,17 @@ class FileBasedAssetKeyStore implements IAssetKeyStore
                 Map<Integer, byte[]> assetKeyPairs = getAllKeys(); // Get the keys currently in the file
                 assetKeyPairs.put(assetKeyID, assetKey);
                 
-                // Overwrite the entire file with the new assetKeyPairs.
-                BufferedWriter fileWriter = new BufferedWriter( new FileWriter( m_assetKeyFile  ) );
-                for( int key : assetKeyPairs.keySet() )
+                // Write the new assetKeyPairs to a file beside it, then replace the entire file with it.
+                File newFile = new File( m_assetKeyFile.getPath() + ".new" );
+                try( BufferedWriter fileWriter = new BufferedWriter( new FileWriter( newFile ) ) )
                 {
-                	fileWriter.write( key + SEPERATOR
-                            + new String( Base64.encodeBase64( assetKeyPairs.get(key) ), STORED_FORMAT ) + "\n" );
+                    for( int key : assetKeyPairs.keySet() )
+                    {
+                        fileWriter.write( key + SEPERATOR
+                                + new String( Base64.encodeBase64( assetKeyPairs.get(key) ), STORED_FORMAT ) + "\n" );
+                    }
                 }
-                fileWriter.close();
+                Files.move( newFile.toPath(), m_assetKeyFile.toPath(), StandardCopyOption.REPLACE_EXISTING );
             }
             catch( IOException e )
             {
