@@ -105,7 +105,7 @@ class SemanticUdtfCalculationTest {
     void convertsFunctions() {
         Map<String, String> rows = new LinkedHashMap<>();
         for (String f : new String[] {"CURRENT_DATE", "CURRENTDATE", "CURRENT_TIMESTAMP", "CURRENTTIMESTAMP"}) {
-            rows.put(call(f), "TODAY()");
+            rows.put(call(f), f.contains("DATE") ? "TODAY()" : "NOW()");
         }
         rows.put(call("CURRENTYEAR"), "DATEPART('year', TODAY())");
         for (String f : new String[] {"SUM", "AVG", "MEDIAN", "COUNT", "MIN", "MAX", "VAR", "VARP", "YEAR", "QUARTER", "MONTH",

@@ -723,9 +723,10 @@ public class SemanticUdtfToHBIQueryConverter {
         switch (func) {
             case CURRENT_DATE:
             case CURRENTDATE:
+                return "TODAY()";
             case CURRENTTIMESTAMP:
             case CURRENT_TIMESTAMP:
-                return "TODAY()";
+                return "NOW()";
             case CURRENTYEAR:
                 return "DATEPART('year', TODAY())";
             default:
