@@ -90,6 +90,7 @@ public class PostgresNotificationPoller {
     if (m_executorService != null) {
       m_executorService.shutdown();
     }
+    closeConnection(m_connection);
   }
 
   private void closeConnection(Connection conn) {

@@ -31,7 +31,7 @@ public abstract class BaseSiteSpecificDaoJpa<T extends Serializable>
 			.where(
 				criteriaBuilder.and(
 					criteriaBuilder.equal(queryRoot.get("siteId"), siteId),
-					criteriaBuilder.equal(queryRoot.<UUID> get("luid"), luid)
+					criteriaBuilder.equal(getLuidPath(queryRoot), luid)
 					)
 				);
 
