@@ -89,12 +89,12 @@ public class LocalizedStrings implements ILocalizedStrings {
         }
 
         if (sizeInMB(sizeInBytes) > 1) {
-            String bytesString = String.format("%.1f", sizeInMB(sizeInBytes));
+            String bytesString = String.format(language.getLocale(), "%.1f", sizeInMB(sizeInBytes));
 
             return get("formats.messages.disk_space.in_mb", language, bytesString);
         }
         else {
-            String bytesString = String.format("%.1f", sizeInKB(sizeInBytes));
+            String bytesString = String.format(language.getLocale(), "%.1f", sizeInKB(sizeInBytes));
 
             return get("formats.messages.disk_space.in_kb", language, bytesString);
         }
