@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.elverel.ServerContext;
 import com.elverel.core.configuration.spring.AppConfigSpringEnvironmentAdapter;
@@ -13,7 +14,9 @@ import com.elverel.service.discovery.ServiceDiscoveryClient;
 import com.tableau.core.config.IAppConfig;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -82,12 +85,15 @@ public class ExternalCacheManagerServiceTest {
 
     @Test
     void failedInitializationRefusesCalls() {
-        ExternalCacheManagerService manager = manager("redis.authentication_mode", "iam",
-                                                      "external_cache.init_timeout_in_seconds", "1");
-        manager.initializeCaches();
-        IllegalStateException e = assertThrows(IllegalStateException.class,
-                () -> manager.getCacheService().load("ecm:k1"));
-        assertEquals("Not initialized yet.", e.getMessage());
+        // a negative timeout waits without limit, until the initialization ends
+        for (String timeout : List.of("1", "-1")) {
+            ExternalCacheManagerService manager = manager("redis.authentication_mode", "iam",
+                                                          "external_cache.init_timeout_in_seconds", timeout);
+            manager.initializeCaches();
+            IllegalStateException e = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(
+                    IllegalStateException.class, () -> manager.getCacheService().load("ecm:k1")));
+            assertEquals("Not initialized yet.", e.getMessage());
+        }
     }
 
     @Test

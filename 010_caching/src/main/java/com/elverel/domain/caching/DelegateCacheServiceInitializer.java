@@ -68,12 +68,13 @@ public class DelegateCacheServiceInitializer<KeyType, ValueType> implements ICac
         new Thread(() -> {
             try {
                     m_delegate.initialize();
-                    m_valid = true;
-                    m_initLatch.countDown();
                     m_inUsePhaser.register(); // this thread wants to shutdown the cache service only after
                     // all the register()ing threads has arriveAndDeregister()ed.
+                    m_valid = true;
             } catch (Exception e) {
                 m_logger.error("Error initializing cache service.", e);
+            } finally {
+                m_initLatch.countDown();
             }
         }).start();
     }
