@@ -6,6 +6,7 @@ import static com.elverel.domain.caching.ExternalCacheManagerServiceTest.node;
 import static com.elverel.domain.caching.ExternalCacheManagerServiceTest.string;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elverel.ServerContext;
@@ -13,8 +14,10 @@ import com.elverel.domain.caching.ExternalCacheManagerService;
 import com.elverel.domain.caching.ICacheInitializer;
 import com.elverel.domain.caching.ICacheService;
 import com.elverel.domain.caching.ILockService;
+import com.elverel.domain.caching.util.health.HealthChecker;
 import com.tableau.core.config.IAppConfig;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -179,6 +182,12 @@ class RedisCacheServiceTest {
             // let the start's own health check see the node back
             Thread.sleep(1000L * (ServerContext.bean(IAppConfig.class).getInt("redis.health_check_delay_in_s") + 1));
         }
+    }
+
+    @Test
+    void healthCheckerWithoutMonitorsStops() {
+        HealthChecker<JedisPool> checker = new HealthChecker<>(List.of(), 1);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), checker::stop);
     }
 
     private static boolean isUp() {

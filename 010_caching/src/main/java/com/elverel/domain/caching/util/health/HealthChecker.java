@@ -23,7 +23,7 @@ public class HealthChecker<Item>
         m_log = LoggerFactory.getLogger(HealthChecker.class);
         
         m_thread = new Thread(() -> {
-        	while (true)
+        	while (!m_stop)
         	{
 	            for (IMonitorState<Item> monitor : list)
 	            {
