@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,5 +54,19 @@ class ConsistentHashTest {
     void requestedCountIsCappedByTheObjects() {
         assertEquals(3, ring().getUniqueOrderedObjects(key(1), 10).size());
         assertTrue(ring().getUniqueOrderedObjects(key(1), 0).isEmpty());
+    }
+
+    @Test
+    void addedAndRemovedNodesAreCountedAndReturned() {
+        ConsistentHash<String> ring = ring();
+        ring.add(NamedObject.get("d", "D"));
+        assertEquals(4, ring.getNumberOfObjects());
+        assertEquals(4, ring.getUniqueOrderedObjects(key(1), 4).size());
+        assertEquals(Set.of("A", "B", "C", "D"), new HashSet<>(ring.getAllUnordered()));
+
+        ring.remove(NamedObject.get("b", "B"));
+        assertEquals(3, ring.getNumberOfObjects());
+        assertEquals(3, ring.getOrderedObjects(key(1), 10).size());
+        assertEquals(List.of("A", "C", "D"), ring.getAllUnordered());
     }
 }

@@ -82,6 +82,10 @@ public class ConsistentHash<ObjectType> extends AbstractRoutingStrategy<ObjectTy
             Long hash = getHash(name);
             m_circle.put(hash, object);
         }
+        if (m_objects.stream().noneMatch(o -> o.name.equals(object.name)))
+        {
+            m_objects.add(object);
+        }
     }
 
     @Override
@@ -93,6 +97,7 @@ public class ConsistentHash<ObjectType> extends AbstractRoutingStrategy<ObjectTy
             Long hash = getHash(name);
             m_circle.remove(hash);
         }
+        m_objects.removeIf(o -> o.name.equals(object.name));
     }
 
     private List<ObjectType> getObjectsImpl(byte[] key, int numObjects, boolean unique)
