@@ -1,6 +1,7 @@
 package com.elverel.domain.caching.redis;
 
-import java.util.Arrays;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import redis.clients.jedis.Jedis;
 
@@ -10,6 +11,10 @@ import redis.clients.jedis.Jedis;
  */
 public class ReleaseIfOwnerCallback implements IRedisCallback<Boolean>
 {
+    /** Deletes the key only while it holds the owner, in one step on the server. */
+    private static final byte[] s_releaseScript = ("if redis.call('get', KEYS[1]) == ARGV[1] then "
+            + "return redis.call('del', KEYS[1]) else return 0 end").getBytes(StandardCharsets.UTF_8);
+
     private final byte[] m_key;
     
     private final byte[] m_owner;
@@ -23,12 +28,8 @@ public class ReleaseIfOwnerCallback implements IRedisCallback<Boolean>
     @Override
     public Boolean doAction(Jedis instance)
     {
-        byte[] current = instance.get(m_key);
-        if (current == null || !Arrays.equals(current, m_owner))
-        {
-            return false;
-        }
-        return instance.del(m_key) > 0;
+        return (Long) instance.eval(s_releaseScript, Collections.singletonList(m_key),
+                                    Collections.singletonList(m_owner)) > 0;
     }
 
 }
