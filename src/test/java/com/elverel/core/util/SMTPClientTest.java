@@ -18,6 +18,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.mail.MessagingException;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -96,6 +98,18 @@ class SMTPClientTest {
         File attachment = Files.writeString(dir.resolve("notes.txt"), "attached text").toFile();
         client("mailer").sendMailWithAttachments(TO, FROM, "Weekly report", "See file", List.of(attachment));
         received("AUTH PLAIN", "filename=notes.txt", "attached text");
+    }
+
+    @Test
+    void tlsIsRequiredBeforeCredentialsAreSent() throws Exception {
+        s_lines.clear();
+        new SMTPClient(null, null, "localhost", s_server.getLocalPort(), true).send(TO, FROM, "s", "opportunistic");
+        received("\nopportunistic\n");
+
+        SMTPClient client = new SMTPClient("mailer", "secret", "localhost", s_server.getLocalPort(), true);
+        MessagingException e = assertThrows(MessagingException.class, () -> client.send(TO, FROM, "s", "b"));
+        assertTrue(e.getMessage().contains("STARTTLS"), e.getMessage());
+        assertFalse(received().contains("AUTH"));
     }
 
     @Test

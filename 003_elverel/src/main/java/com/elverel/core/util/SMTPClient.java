@@ -50,7 +50,7 @@ public class SMTPClient implements IEmailClient {
      * @param smtpHost -- name of host to connect to
      * @param port -- port to connect to
      * @param sslEnabled -- when true, opportunistic TLS protection will be used when the server
-     *            supports it.
+     *            supports it; when credentials are given, TLS is required before they are sent.
      */
     public SMTPClient(String user, String password, String smtpHost, Integer port, boolean sslEnabled) {
         Preconditions.checkArgument(smtpHost != null && !smtpHost.trim().isEmpty(), "smtpHost is required");
@@ -289,6 +289,7 @@ public class SMTPClient implements IEmailClient {
         try {
             m_logger.debug(String.format("connecting to %s:%d as user '%s' with password", m_smtpHost, m_smtpPort, m_user));
             ((SMTPTransport) transport).setStartTLS(m_sslEnabled);
+            ((SMTPTransport) transport).setRequireStartTLS(m_sslEnabled && needAuthentication());
             transport.connect(m_smtpHost, m_smtpPort, (needAuthentication()) ? m_user : null, (needAuthentication()) ?  m_password : null);
             transport.sendMessage(message, message.getAllRecipients());
 
