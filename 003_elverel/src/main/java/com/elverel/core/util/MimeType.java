@@ -49,8 +49,8 @@ public final class MimeType extends javax.activation.MimeType {
   }
 
   @Override
-  public MimeTypeParameterList getParameters() {
-    return (MimeTypeParameterList) super.getParameters();
+  public javax.activation.MimeTypeParameterList getParameters() {
+    return super.getParameters();
   }
 
   public boolean isImage() {

@@ -27,7 +27,8 @@ public class ValidatorUtils {
 	}
 
 	public static boolean isValidRelativeURL(String url) {
-		if (!url.startsWith("/"))
+		// "//host/..." names another host (a network-path reference)
+		if (!url.startsWith("/") || url.startsWith("//"))
 			return false;
 
 		try {

@@ -82,8 +82,9 @@ public class WebDataConnectorHelper {
         String url = buildUrl(startUrl, path, scriptName);
 
         // This is purposely done using replaceFirst instead of replaceAll just in case the script
-        // name itself has the same value as the server or port
-        return url
+        // name itself has the same value as the server or port; the percent-encoded characters of
+        // the path are escaped for String.format
+        return url.replace("%", "%%")
                 .replaceFirst(defaultChannel, "%s")
                 .replaceFirst(defaultServer, "%s")
                 .replaceFirst(defaultPort, "%s");
