@@ -37,6 +37,8 @@ class RelativeRedirectFilterTest {
     @Test
     void relativeLocationsBecomeAbsolute() throws Exception {
         assertEquals("https://srv.example:8443/login", redirect(request(), "/login"));
+        assertEquals("https://srv.example:8443/a/login?x=1", redirect(request(), "login?x=1"));
+        assertEquals("https://srv.example:8443/login", redirect(request(), "../login"));
         assertEquals("http://other/x", redirect(request(), "http://other/x"));
 
         MockHttpServletRequest proxied = request();

@@ -63,10 +63,12 @@ public class RelativeRedirectFilter implements Filter {
         return location;
       }
       String serverUrl = remoteIp.getServerUrl(request);
+      // a location without a leading slash is relative to the current request's directory
+      String path = location.startsWith("/") ? location : new URI(request.getRequestURI()).resolve(u).toString();
       s_logger.debug(
         String.format("Adding protocol and host \"%s\" to relative redirect location \"%s\"",
-                      serverUrl, location));
-      return serverUrl+location;
+                      serverUrl, path));
+      return serverUrl+path;
     } catch(URISyntaxException e) {
       String error = String.format("Syntax error in location string, %s", location);
       throw new RuntimeException(error, e);
