@@ -31,6 +31,11 @@ class SpringSupportTest {
     static class OnYOrMissing {
     }
 
+    @Component
+    @MultiInstanceOverride
+    static class OnExternalSiteLookup {
+    }
+
     interface IFoo {
         void fail();
     }
@@ -70,6 +75,18 @@ class SpringSupportTest {
         assertFalse(made(Collections.emptyMap(), OnX.class));
         assertTrue(made(Collections.emptyMap(), OnYOrMissing.class));
         assertFalse(made(Collections.singletonMap("y.enabled", "no"), OnYOrMissing.class));
+    }
+
+    @Test
+    void multiInstanceOverrideIsPrimaryOnExternalSiteLookup() {
+        try (AnnotationConfigApplicationContext context =
+                context(Collections.singletonMap("wgserver.sitelookup", "external"), OnExternalSiteLookup.class)) {
+            String[] names = context.getBeanNamesForType(OnExternalSiteLookup.class);
+            assertTrue(context.getBeanDefinition(names[0]).isPrimary());
+        }
+        try (AnnotationConfigApplicationContext context = context(Collections.emptyMap(), OnExternalSiteLookup.class)) {
+            assertEquals(0, context.getBeanNamesForType(OnExternalSiteLookup.class).length);
+        }
     }
 
     @Test

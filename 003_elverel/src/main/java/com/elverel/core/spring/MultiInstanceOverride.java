@@ -1,5 +1,8 @@
 package com.elverel.core.spring;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
 import org.springframework.context.annotation.Primary;
 
 /**
@@ -7,6 +10,7 @@ import org.springframework.context.annotation.Primary;
  * the app configuration dictates it. The annotated bean is made primary and is only enabled when the
  * "wgserver.sitelookup" app config key is set to "external".
  */
+@Retention(RetentionPolicy.RUNTIME)
 @Primary
 @ConditionalOnAppConfiguration(key = "wgserver.sitelookup", value = "external")
 public @interface MultiInstanceOverride {
