@@ -83,12 +83,15 @@ class DbConfigTest {
             assertEquals(1, selectOne(rds));
 
             Files.write(connections, "pgsql.host=localhost\n".getBytes(StandardCharsets.ISO_8859_1));
-            long deadline = System.currentTimeMillis() + 10000;
-            while (!"localhost".equals(rds.determineCurrentLookupKey()) && System.currentTimeMillis() < deadline) {
-                Thread.sleep(100);
-            }
-            assertEquals("localhost", rds.determineCurrentLookupKey());
+            awaitLookupKey(rds, "localhost");
             assertEquals(1, selectOne(rds));
+
+            // a file saved with a malformed unicode escape is not taken, and the watcher keeps watching
+            Files.write(connections, "pgsql.host=\\u12\n".getBytes(StandardCharsets.ISO_8859_1));
+            Thread.sleep(1000);
+            assertEquals("localhost", rds.determineCurrentLookupKey());
+            Files.write(connections, "pgsql.host=127.0.0.1\n".getBytes(StandardCharsets.ISO_8859_1));
+            awaitLookupKey(rds, "127.0.0.1");
         } finally {
             System.clearProperty("connections.properties");
             rds.close();
@@ -96,6 +99,14 @@ class DbConfigTest {
                 ((BasicDataSource) target).close();
             }
         }
+    }
+
+    private static void awaitLookupKey(WorkgroupRoutingDataSource rds, String key) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!key.equals(rds.determineCurrentLookupKey()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertEquals(key, rds.determineCurrentLookupKey());
     }
 
     @Test

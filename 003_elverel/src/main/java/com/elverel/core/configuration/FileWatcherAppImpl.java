@@ -131,7 +131,8 @@ public class FileWatcherAppImpl extends AppConfigBase {
             m_fileProperties.put(path, loadFile(path));
             mergeProperties();
             m_logger.info("Reloaded configuration file " + path);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
+            // IllegalArgumentException: a malformed unicode escape in the file
             m_logger.error("Could not reload configuration file " + path, e);
             return;
         }
