@@ -165,10 +165,10 @@ public class PendingItemsTracker implements IPendingItemsTracker {
             m_pendingOperations.put(item.hashCode(), item);
         }
         else {
-            m_pendingSearchItemsService.deletePendingUpdate(item.getId());
             // This item is already in the list.
             IPendingSearchUpdate listItem = m_pendingOperations.get(item.hashCode());
             if (listItem.getOperation() == item.getOperation()) {
+                m_pendingSearchItemsService.deletePendingUpdate(item.getId());
                 if (m_logger.isDebugEnabled())
                     m_logger.debug(String.format("De-duping Id [%d] EntityType [%s] Op [%s] Object [%d] into Id [%d] Index [%s] Op [%s] Object [%d].",
                             item.getId(), item.getEntityType(), item.getOperation(), item.getObjectId(),
@@ -195,7 +195,9 @@ public class PendingItemsTracker implements IPendingItemsTracker {
                         item.getOperation() == IndexOperation.DELETE) {
                     dedupe = true;
                 }
+                // Otherwise the new item stays in the store, where the recovery of unexecuted updates picks it up
                 if (dedupe) {
+                    m_pendingSearchItemsService.deletePendingUpdate(item.getId());
                     if (m_logger.isDebugEnabled())
                         m_logger.debug(String.format("De-duping Id [%d] EntityType [%s] Op [%s] Object [%d] into Id [%d]. Upgrading from [%s].",
                                 item.getId(), item.getEntityType(), item.getOperation(), item.getObjectId(), listItem.getId(), listItem.getOperation()));
