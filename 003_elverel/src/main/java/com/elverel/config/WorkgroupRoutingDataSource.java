@@ -28,12 +28,14 @@ public class WorkgroupRoutingDataSource extends AbstractRoutingDataSource {
     @PostConstruct
     public void init() throws IOException {
 
+        // Created before the watcher thread starts, which may call the reload listener at once
+        m_primaryHostName = new AtomicReference<>();
+
         // Create watcher for connections.properties
         m_fileWatcherAppImpl = new FileWatcherAppImpl(Arrays.asList(CONNECTIONS_PROPERTIES));
         m_fileWatcherAppImpl.setReloadListener(new ConnectionsReloadListener());
         m_fileWatcherAppImpl.init();
 
-        m_primaryHostName = new AtomicReference<>();
         m_primaryHostName.set(m_fileWatcherAppImpl.getString(DbConfig.PGSQL_HOST));
     }
 

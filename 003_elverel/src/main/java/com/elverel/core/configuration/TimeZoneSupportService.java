@@ -31,7 +31,7 @@ public class TimeZoneSupportService {
       if (this.m_guiTimeZone != null) {
          return this.m_guiTimeZone;
       } else {
-         String tzConfigString = this.m_app.getString("wgserver.timezone");
+         String tzConfigString = this.m_app != null?this.m_app.getString("wgserver.timezone"):null;
          TimeZone tz;
          if (!Strings.isNullOrEmpty(tzConfigString)) {
             TimeZone configuredTz = this.getTimeZoneFromString(tzConfigString);

@@ -35,6 +35,9 @@ public class DependentServiceChecker {
                     Thread.sleep(millisBetweenRetries);
                 }
                 catch(InterruptedException ie) {
+                    // keep the interrupt (e.g. shutdown) and stop retrying
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

@@ -7,6 +7,7 @@ import com.elverel.domain.notifications.IContentKey;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -300,7 +301,7 @@ public abstract class NotificationTemplate
           getTemplateResourceFile()))
       {
         byte[] bytes = IOUtils.toByteArray(fileStream);
-        return new String(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
       }
     }
     catch (IOException e)

@@ -3,6 +3,7 @@ package com.elverel.core.util;
 import java.util.AbstractMap;
 import java.util.AbstractSet;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -190,11 +191,11 @@ public class SimpleParams implements Map<String, String> {
     }
 
     /**
-     * delegates to the underlying map
+     * produces an unmodifiable Set view of the keys
      */
     @Override
     public Set<String> keySet() {
-        return m_map.keySet();
+        return Collections.unmodifiableSet(m_map.keySet());
     }
 
     /**
