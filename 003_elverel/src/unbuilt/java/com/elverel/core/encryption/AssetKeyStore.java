@@ -58,7 +58,7 @@ class AssetKeyStore {
      * @param assetKey the actual asset key bytes to insert
      * @param assetKeyID the id to identify the asset key by
      */
-    public void insertKey(byte[] assetKey, int assetKeyID) {
+    public synchronized void insertKey(byte[] assetKey, int assetKeyID) {
         // Update the local cache, no need to check for ID validity here
         m_assetKeyPairs.put(assetKeyID, assetKey);
         m_fileReader.insertKey(assetKeyID, assetKey);
@@ -71,7 +71,7 @@ class AssetKeyStore {
      * @return the asset key bytes
      * @throws AssetKeyStoreException
      */
-    public byte[] getKey(int assetKeyID) throws AssetKeyStoreException {
+    public synchronized byte[] getKey(int assetKeyID) throws AssetKeyStoreException {
         if (m_assetKeyPairs.containsKey(assetKeyID)) {
             return m_assetKeyPairs.get(assetKeyID);
         }
@@ -134,9 +134,9 @@ class AssetKeyStore {
                     newId = INITIAL_ID_VALUE;
                 }
 
-                BufferedWriter fileWriter = new BufferedWriter(new FileWriter(m_assetKeyFile, true));
-                fileWriter.write(newId + SEPERATOR + new String(EncodingUtils.base64Encode(assetKey), STORED_FORMAT) + "\n");
-                fileWriter.close();
+                try (BufferedWriter fileWriter = new BufferedWriter(new FileWriter(m_assetKeyFile, true))) {
+                    fileWriter.write(newId + SEPERATOR + new String(EncodingUtils.base64Encode(assetKey), STORED_FORMAT) + "\n");
+                }
                 return newId;
             }
             catch (IOException e) {
@@ -159,12 +159,11 @@ class AssetKeyStore {
                 assetKeyPairs.put(assetKeyID, assetKey);
 
                 // Overwrite the file with the new key
-                BufferedWriter fileWriter = new BufferedWriter(new FileWriter(m_assetKeyFile));
-                for (int key : assetKeyPairs.keySet()) {
-                    fileWriter.write(key + SEPERATOR + new String(EncodingUtils.base64Encode(assetKeyPairs.get(key)), STORED_FORMAT) + "\n");
+                try (BufferedWriter fileWriter = new BufferedWriter(new FileWriter(m_assetKeyFile))) {
+                    for (int key : assetKeyPairs.keySet()) {
+                        fileWriter.write(key + SEPERATOR + new String(EncodingUtils.base64Encode(assetKeyPairs.get(key)), STORED_FORMAT) + "\n");
+                    }
                 }
-
-                fileWriter.close();
 
                 return;
             }

@@ -6,7 +6,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -37,7 +36,7 @@ public class DelayedInstantiationHandler extends InstantiationAwareBeanPostProce
      * the bean is instantiated again, we should not create a proxy for it and this makes sure of
      * that.
      */
-    private List<Class<?>> m_beansBeingInstantiated = new ArrayList<Class<?>>();
+    private List<Class<?>> m_beansBeingInstantiated = Lists.newCopyOnWriteArrayList();
     /**
      * Keeps track of the LazyInitInvocationHandlers so we can call createImpl() on them later.
      */

@@ -6,7 +6,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -28,7 +27,7 @@ public class DelayedInstantiationHandler implements SmartInstantiationAwareBeanP
     private ApplicationContext m_applicationContext;
     private final Logger m_logger = LoggerFactory.getLogger(this.getClass());
 
-    private List<Class<?>> m_beansBeingInstantiated = new ArrayList<>();
+    private List<Class<?>> m_beansBeingInstantiated = Lists.newCopyOnWriteArrayList();
     private List<LazyInitInvocationHandler<?>> m_proxiedBeanInvocationHandlers = Lists.newCopyOnWriteArrayList();
 
     public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
