@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,6 +46,23 @@ class LocalFileCacheTest {
         assertEquals("made here", Files.readString(cache.getFile("made").toPath()));
         assertEquals(put, cache.getFile("made"));
         assertEquals(List.of("ab/c.twbx"), cache.m_fetched);
+    }
+
+    @Test
+    void putMovesABareFileNameAndCopiesFromTheCacheFolder(@TempDir Path root) throws Exception {
+        RecordingCache cache = new RecordingCache(root);
+        File bare = new File("LocalFileCacheTest-" + System.nanoTime() + ".txt");
+        try {
+            Files.writeString(bare.toPath(), "bare");
+            assertEquals("bare", Files.readString(cache.putIntoLocalCache("bare", bare).toPath()));
+            assertFalse(bare.exists());
+        } finally {
+            Files.deleteIfExists(bare.toPath());
+        }
+
+        Path sibling = Files.writeString(root.resolve("sibling.txt"), "sibling");
+        assertEquals("sibling", Files.readString(cache.putIntoLocalCache("copy", sibling.toFile()).toPath()));
+        assertTrue(Files.exists(sibling));
     }
 
     @Test

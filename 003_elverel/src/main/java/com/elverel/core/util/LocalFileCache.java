@@ -182,7 +182,7 @@ public abstract class LocalFileCache {
     Files.createParentDirs(preparedFile); // just in case make sure that target location exists
 
     m_logger.info("Put file into local cache [" + fileToPut.getAbsolutePath() + "]");
-    if (fileToPut.getParent().compareTo(fileToPut.getName()) == 0) { // just copy
+    if (fileToPut.getAbsoluteFile().getParent().compareTo(preparedFile.getAbsoluteFile().getParent()) == 0) { // just copy
       m_logger.debug("Copy file into [" + preparedFile.getAbsolutePath() + "]");
       Files.copy(fileToPut, preparedFile);
     } else {
