@@ -64,6 +64,17 @@ class SmallHelpersTest {
     }
 
     @Test
+    void streamBufferMatchesOnlyValidData() throws Exception {
+        StreamBuffer buffer = new StreamBuffer(4);
+        buffer.fillFromStream(new ByteArrayInputStream("abcd".getBytes()), 4);
+        buffer.read(new byte[2], 0, 2);
+        buffer.fillFromStream(new ByteArrayInputStream(new byte[0]), 2);
+        assertFalse(buffer.matchAt("cdcd".getBytes(), 0));
+        assertFalse(buffer.matchAt("cdcde".getBytes(), 0));
+        assertTrue(buffer.matchAt("cd".getBytes(), 0));
+    }
+
+    @Test
     void responses() throws Exception {
         MockHttpServletResponse response = new MockHttpServletResponse();
         ResponseWriterUtil.writeJsonToResponse("{\"k\":\"\u00e9\"}", response);

@@ -120,6 +120,9 @@ public class StreamBuffer {
         Preconditions.checkArgument(pattern.length > 0, "pattern must contain at least one byte");
         Preconditions.checkElementIndex(index, m_length, "invalid startIndex");
 
+        if (index + pattern.length > m_length) {
+            return false;
+        }
         for (int i = 0; i < pattern.length; i++) {
             if (m_buffer[index + m_offset + i] != pattern[i]) {
                 return false;
