@@ -3,6 +3,7 @@ package com.elverel.core.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elverel.ServerContext;
@@ -14,6 +15,9 @@ import java.io.FileNotFoundException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -83,6 +87,15 @@ class HttpJobsTest {
         HttpService http = ServerContext.bean(HttpService.class);
         assertThrows(MalformedURLException.class, () -> http.get("htp:/x", null, null, null, 2000));
         assertThrows(FileNotFoundException.class, () -> http.get(s_base + "/missing", null, null, null, 2000));
+    }
+
+    @Test
+    void getTimesOutOnASilentServer() throws Exception {
+        HttpService http = ServerContext.bean(HttpService.class);
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(SocketTimeoutException.class,
+                    () -> http.get("http://localhost:" + silent.getLocalPort() + "/", null, null, null, 500)));
+        }
     }
 
     @Test

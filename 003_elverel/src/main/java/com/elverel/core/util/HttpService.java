@@ -50,6 +50,7 @@ public class HttpService {
     }
 
     con.setConnectTimeout(httpTimeout);
+    con.setReadTimeout(httpTimeout);
 
     int responseCode = con.getResponseCode();
 
