@@ -139,7 +139,7 @@ public class StreamBuffer {
         Preconditions.checkElementIndex(destOffset, destBuffer.length, "destOffset is not a valid offset into destBuffer");
         Preconditions.checkArgument(bytesToCopy <= destBuffer.length, "bytesToCopy is larger than the size of destBuffer");
 
-        int bytesCopied = Math.min(bytesToCopy, m_length);
+        int bytesCopied = Math.min(Math.min(bytesToCopy, m_length), destBuffer.length - destOffset);
         System.arraycopy(m_buffer, m_offset, destBuffer, destOffset, bytesCopied);
         m_offset += bytesCopied;
         m_length -= bytesCopied;
