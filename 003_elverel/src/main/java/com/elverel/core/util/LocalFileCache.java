@@ -139,12 +139,16 @@ public abstract class LocalFileCache {
       // 2. if we are here we must check if the job has been done
       long prevLastModified = 0;
       long newLastModified = inProgressFile.lastModified();
+      if (file.exists()) { // the progress file has just been moved into place
+        return;
+      }
       m_logger.debug("Start waiting for file [" + file.getAbsolutePath() + "] to be created");
       while (prevLastModified < newLastModified) {
         try {
           Thread.sleep(m_waitOnCreate); // sleep
         } catch (InterruptedException e) {
           Thread.currentThread().interrupt();
+          throw e;
         }
 
         // check data is ready to be used
@@ -164,6 +168,7 @@ public abstract class LocalFileCache {
     }
 
     m_logger.warn("All request attempts failed for file [" + file.getAbsolutePath() + "]");
+    throw new IOException("All request attempts failed for file [" + file.getAbsolutePath() + "]");
   }
 
   /**
