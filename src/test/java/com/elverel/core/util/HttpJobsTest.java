@@ -72,11 +72,11 @@ class HttpJobsTest {
     }
 
     @Test
-    void getSendsHeadersAndJoinsLines() throws Exception {
+    void getSendsHeadersAndReadsTheBody() throws Exception {
         HttpService.HttpResponse response = ServerContext.bean(HttpService.class)
                 .get(s_base + "/ok", "agent-1", "10.1.2.3", "req-1", 2000);
         assertEquals(200, response.m_status);
-        assertEquals("line1line2", response.m_body);
+        assertEquals("line1\nline2\n", response.m_body);
         assertEquals("req-1", s_headers.getFirst("X-Request-Id"));
         assertEquals("agent-1", s_headers.getFirst("User-Agent"));
         assertEquals("10.1.2.3", s_headers.getFirst("X-ORIGINATING-IP"));

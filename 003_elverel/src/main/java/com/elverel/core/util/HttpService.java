@@ -1,9 +1,8 @@
 package com.elverel.core.util;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -54,14 +53,14 @@ public class HttpService {
 
     int responseCode = con.getResponseCode();
 
-    BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+    InputStream in = con.getInputStream();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    String inputLine;
 
-    while ((inputLine = in.readLine()) != null) {
-      out.write(inputLine.getBytes());
+    try {
+      in.transferTo(out);
+    } finally {
+      in.close();
     }
-    in.close();
 
     return new HttpResponse(responseCode, out.toString());
   }
