@@ -120,6 +120,9 @@ public class StreamBuffer {
         Preconditions.checkArgument(pattern.length > 0, "pattern must contain at least one byte");
         Preconditions.checkElementIndex(index, m_length, "invalid startIndex");
 
+        if (index + pattern.length > m_length) {
+            return false;
+        }
         for (int i = 0; i < pattern.length; i++) {
             if (m_buffer[index + m_offset + i] != pattern[i]) {
                 return false;
@@ -136,7 +139,7 @@ public class StreamBuffer {
         Preconditions.checkElementIndex(destOffset, destBuffer.length, "destOffset is not a valid offset into destBuffer");
         Preconditions.checkArgument(bytesToCopy <= destBuffer.length, "bytesToCopy is larger than the size of destBuffer");
 
-        int bytesCopied = Math.min(bytesToCopy, m_length);
+        int bytesCopied = Math.min(Math.min(bytesToCopy, m_length), destBuffer.length - destOffset);
         System.arraycopy(m_buffer, m_offset, destBuffer, destOffset, bytesCopied);
         m_offset += bytesCopied;
         m_length -= bytesCopied;
