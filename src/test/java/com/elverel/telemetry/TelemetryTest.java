@@ -21,6 +21,7 @@ import com.elverel.telemetry.client.impl.EventModel;
 import com.elverel.telemetry.client.impl.Pipeline;
 import com.elverel.telemetry.client.impl.PipelineStartupInfo;
 import com.elverel.telemetry.client.impl.TelemetryClientNotStartedException;
+import com.elverel.telemetry.client.impl.TelemetryHttpResultMonitor;
 import com.elverel.telemetry.client.tracing.AttributeName;
 import com.elverel.telemetry.client.tracing.AttributeValue;
 import com.elverel.telemetry.client.tracing.AttributeValueLong;
@@ -33,6 +34,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tableau.core.config.IAppConfig;
 
 import java.net.URL;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -55,7 +57,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * The telemetry client and helper of the program's own context, reporting to the collection-service stand-in that
  * saas.analytics.endpoint names (README: it runs before the tests); the configuration jobs run their own pipelines
- * against stand-ins of their own. The shutdown test runs last.
+ * against stand-ins of their own. The shutdown tests run last.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TelemetryTest {
@@ -265,6 +267,31 @@ class TelemetryTest {
         Thread.sleep(1000);
         assertTrue(matching(recorded(s_endpoint), this::isTagged).isEmpty());
         assertTrue(logged(Pipeline.class, null, TelemetryClient::shutdown).contains("Pipeline is not running, shutdown() exits"));
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE - 1)
+    void shutdownEndsTheEngineAndResultMonitorThreads() throws Exception {
+        TelemetryClient.shutdown();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("I/O dispatcher") || thread.getClass().getSimpleName().equals("ConnectionMonitorThread")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
+        }
+
+        // one logging thread per monitor, however often it is asked to report, which ends with it
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        TelemetryHttpResultMonitor monitor = new TelemetryHttpResultMonitor(60000);
+        monitor.reportResultStatistics();
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        assertEquals(1, started.size(), started.toString());
+        monitor.shutdown();
+        for (Thread thread : started) {
+            thread.join(5000);
+            assertFalse(thread.isAlive(), thread.getName());
+        }
     }
 
     private ProductUsageEvent tagged(String category) {

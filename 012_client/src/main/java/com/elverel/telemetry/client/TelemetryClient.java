@@ -63,6 +63,7 @@ public final class TelemetryClient {
     if (s_pipeline != null) {
       synchronized (LOCK) {
         s_pipeline.shutdown();
+        Pipeline.shutdownSharedResources();
       }
     }
   }

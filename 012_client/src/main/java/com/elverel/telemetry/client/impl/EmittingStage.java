@@ -28,6 +28,12 @@ final class EmittingStage extends PipelineStage {
     protected void onStart(PipelineStartupInfo startupInfo) {
         m_postEventsUrl = String.format("%s%s%s", startupInfo.getEndpoint(), "/", TfbPostRequests.names[0]);
         m_httpClient = HttpEngineClientProvider.get();
+        s_resultMonitor.reportResultStatistics();
+    }
+
+    /** Stops the result monitor's logging thread; the next emitting stage to start starts it again. */
+    static void shutdownResultMonitor() {
+        s_resultMonitor.shutdown();
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.elverel.telemetry.client.impl;
 
 import com.google.common.base.Supplier;
-import com.google.common.base.Suppliers;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -38,11 +38,27 @@ class HttpEngineClientProvider {
     private static final int KEEP_ALIVE_MILLISECONDS = 5000;
 
 
-    public static IHttpEngineClient get() {
-        return ENGINE_SUPPLIER.get();
+    /** The engine client, created on first use and again after {@link #shutdown()} */
+    private static IHttpEngineClient s_engine;
+
+    public static synchronized IHttpEngineClient get() {
+        if (s_engine == null) {
+            s_engine = ENGINE_SUPPLIER.get();
+        }
+        return s_engine;
     }
 
-    private static final Supplier<IHttpEngineClient> ENGINE_SUPPLIER = Suppliers.memoize(new Supplier<IHttpEngineClient>() {
+    /**
+     * Closes the engine client and stops its connection monitor thread, if one was created.
+     */
+    static synchronized void shutdown() {
+        if (s_engine != null) {
+            ((HttpEngineClientImpl) s_engine).shutdown();
+            s_engine = null;
+        }
+    }
+
+    private static final Supplier<IHttpEngineClient> ENGINE_SUPPLIER = new Supplier<IHttpEngineClient>() {
         @Override
         public IHttpEngineClient get() {
             try {
@@ -52,7 +68,7 @@ class HttpEngineClientProvider {
                 return null;
             }
         }
-    });
+    };
 
     private static IHttpEngineClient create() throws IOReactorException {
 
@@ -137,6 +153,15 @@ class HttpEngineClientProvider {
         public void start() {
             m_asyncClient.start();
             m_connMonitor.start();
+        }
+
+        public void shutdown() {
+            m_connMonitor.shutdown();
+            try {
+                m_asyncClient.close();
+            } catch (IOException e) {
+                LOGGER.warn("Failed to close http async engine", e);
+            }
         }
 
         @Override

@@ -109,6 +109,15 @@ public class Pipeline {
         }
     }
 
+    /**
+     * Closes the HTTP engine client and stops the result monitor thread that all pipelines share; a pipeline
+     * started afterwards creates them again.
+     */
+    public static void shutdownSharedResources() {
+        HttpEngineClientProvider.shutdown();
+        EmittingStage.shutdownResultMonitor();
+    }
+
     public void process(final EventModel event) {
         if (isRunning()) {
             if (event.getType() != 1) {

@@ -17,6 +17,7 @@ public class TelemetryHttpResultMonitor implements IResultMonitor {
     private final AtomicInteger m_errorCodeEvents = new AtomicInteger();
     private final AtomicInteger m_cancelledOrFailedEvents = new AtomicInteger();
     private final long m_measureWaitInterval;
+    private ScheduledExecutorService m_messageRateLogger;
 
     public TelemetryHttpResultMonitor(long measureWaitInterval) {
         m_measureWaitInterval = measureWaitInterval;
@@ -40,10 +41,13 @@ public class TelemetryHttpResultMonitor implements IResultMonitor {
 
     /**
      * Logs the successful, error code and failed or cancelled event counts every
-     * measure wait interval (in milliseconds), on a separate scheduled thread.
+     * measure wait interval (in milliseconds), on a separate scheduled thread that runs until {@link #shutdown()}.
      */
     @Override
-    public void reportResultStatistics() {
+    public synchronized void reportResultStatistics() {
+        if (m_messageRateLogger != null) {
+            return;
+        }
         Runnable eventResultLogger = new Runnable() {
             @Override
             public void run() {
@@ -53,8 +57,18 @@ public class TelemetryHttpResultMonitor implements IResultMonitor {
                         + ", total failed or cancelled events: " + m_cancelledOrFailedEvents.intValue());
             }
         };
-        ScheduledExecutorService messageRateLogger = Executors.newSingleThreadScheduledExecutor();
-        messageRateLogger.scheduleAtFixedRate(eventResultLogger, 0, m_measureWaitInterval, TimeUnit.MILLISECONDS);
+        m_messageRateLogger = Executors.newSingleThreadScheduledExecutor();
+        m_messageRateLogger.scheduleAtFixedRate(eventResultLogger, 0, m_measureWaitInterval, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Stops the logging thread; {@link #reportResultStatistics()} starts it again.
+     */
+    public synchronized void shutdown() {
+        if (m_messageRateLogger != null) {
+            m_messageRateLogger.shutdownNow();
+            m_messageRateLogger = null;
+        }
     }
 
     @Override
