@@ -97,7 +97,7 @@ public final class TelemetryClient {
   }
 
   /**
-   * Starts the Telemetry Client. This method is idempotent
+   * Starts the Telemetry Client, again after {@link #shutdown()}. This method is idempotent while the client runs
    *
    * @param startupInfo object containing startup info values required by any pipeline or
    * destination
@@ -111,17 +111,18 @@ public final class TelemetryClient {
     }
 
     // Do a fast check (no locking) to see if we've started already
-    if (s_pipeline == null) {
+    if (s_pipeline == null || !s_pipeline.isRunning()) {
 
       // only could lock if doesn't appear to be started
       synchronized (LOCK) {
         // check again since we could be racing another thread to get here
-        if (s_pipeline == null) {
+        if (s_pipeline == null || !s_pipeline.isRunning()) {
           // start the pipeline if we're actually not running
           final Pipeline pipeline = new Pipeline();
           LOGGER.info("TelemetryClient: starting the pipeline");
           pipeline.start(startupInfo.getPipelineStartupInfo());
           s_pipeline = pipeline;
+          s_cachedReporter = null;
 
           if (s_pipeline.isRunning()) {
             LOGGER.info("Telemetry pipeline in running");

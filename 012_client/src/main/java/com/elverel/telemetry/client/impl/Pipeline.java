@@ -21,7 +21,7 @@ public class Pipeline {
     private static final String ENVIRONMENT_EVENT_CATEGORY_NAME = "environment";
 
     /** Pipeline stages */
-    private PipelineStage m_firstStage;
+    private volatile PipelineStage m_firstStage;
 
     /** Executor service for scheduling periodical pipeline operations */
     private volatile ScheduledExecutorService m_executor;
@@ -119,12 +119,14 @@ public class Pipeline {
     }
 
     public void process(final EventModel event) {
-        if (isRunning()) {
+        final PipelineStartupInfo startupInfo = m_startupInfo;
+        final PipelineStage firstStage = m_firstStage;
+        if (startupInfo != null && firstStage != null) {
             if (event.getType() != 1) {
                 EventMetricRegistry.recordGeneratedEvent(event.getCategoryName());
             }
 
-            final ComputedProperties cp = m_startupInfo.getComputedProperties();
+            final ComputedProperties cp = startupInfo.getComputedProperties();
             event.setProperty(ENV_ID_PROPERTY_NAME, cp.getEnvId());
             // Products using library may or may not set StandardProperties.PRODUCT_FEATURE_FAMILY
             // and set it if the property is missing
@@ -134,13 +136,14 @@ public class Pipeline {
             }
 
             setComputedStandardProperties(event, cp);
-            m_firstStage.processInput(event);
+            firstStage.processInput(event);
         }
     }
 
     public String getEnvironmentId() throws TelemetryClientNotStartedException {
-        if (isRunning()) {
-            return m_startupInfo.getComputedProperties().getEnvId();
+        final PipelineStartupInfo startupInfo = m_startupInfo;
+        if (startupInfo != null) {
+            return startupInfo.getComputedProperties().getEnvId();
         } else {
             throw new TelemetryClientNotStartedException("Telemetry client is not running");
         }

@@ -70,7 +70,13 @@ abstract class PipelineStage {
 
     protected void asyncReturnOutput(final List<EventModel> output) {
         if (m_next != null) {
-            m_executor.submit(() -> m_next.processInput(output));
+            m_executor.submit(() -> {
+                try {
+                    m_next.processInput(output);
+                } catch (Exception e) {
+                    LOGGER.warn("{} failed processing handed-over events", m_next, e);
+                }
+            });
         }
     }
 

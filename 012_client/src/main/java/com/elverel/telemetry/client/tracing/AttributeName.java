@@ -1,5 +1,7 @@
 package com.elverel.telemetry.client.tracing;
 
+import java.util.Objects;
+
 /**
  * Strongly typed attribute names, used
  * to send information for Spans/ProductUsageEvents
@@ -34,5 +36,16 @@ public class AttributeName {
    */
   public String getName() {
     return m_name;
+  }
+
+  /** Attribute names with the same name are equal, so that setting one again replaces its value */
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof AttributeName && Objects.equals(m_name, ((AttributeName) o).m_name);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(m_name);
   }
 }

@@ -68,8 +68,14 @@ public final class Span {
     m_spanStartTime = TimeUnit.MILLISECONDS.toNanos(Instant.now().toEpochMilli());
   }
 
-  public void addTelemetryEvent(ProductUsageEvent e) {
-    m_events.add(e);
+  public synchronized void addTelemetryEvent(ProductUsageEvent e) {
+    if (m_sealed) {
+      LOGGER.error("Span has ended and has been sealed, events cannot be added to a sealed Span");
+    }
+
+    else {
+      m_events.add(e);
+    }
   }
 
   /**
@@ -88,7 +94,7 @@ public final class Span {
    * @param eventName name of the event
    * @param attributes the payload of the event
    */
-  public void addEvent(String eventName, Attributes attributes) {
+  public synchronized void addEvent(String eventName, Attributes attributes) {
 
     if (m_sealed) {
       LOGGER.error("Span has ended and has been sealed, events cannot be added to a sealed Span");
@@ -105,7 +111,7 @@ public final class Span {
    * This method ends the span and reports its child events.
    * It also generates a span event capturing all the span information.
    */
-  public void end() {
+  public synchronized void end() {
 
     if (m_sealed) {
       LOGGER.error("Span has ended and has been sealed, a sealed Span cannot be ended");
