@@ -118,5 +118,7 @@ class HttpJobsTest {
         assertEquals("%s://%s:%s/webdataconnectors/a.html", format);
         assertEquals("https://pub.example:443/webdataconnectors/a.html", helper.getUrl(format, null, null, null));
         assertEquals("http://srv:8080/webdataconnectors/a.html", helper.getUrl(format, null, "srv", "8080"));
+        assertEquals("http://srv:8080/webdataconnectors/my%20wdc.html",
+                helper.getUrl(helper.getUrlFormat("/webdataconnectors/", "my wdc.html"), null, "srv", "8080"));
     }
 }

@@ -43,9 +43,6 @@ class SmallHelpersTest {
         assertEquals("utf-8", MimeType.getMimeType("text/html; charset=utf-8").getParameters().get("charset"));
         assertTrue(ValidatorUtils.validateEmailAddress("ann@example.com", null));
         assertTrue(ValidatorUtils.isValidRelativeURL("/x?a=1"));
-        WebDataConnectorHelper wdc = new WebDataConnectorHelper(null, null, null);
-        assertEquals("http://srv:8080/webdataconnectors/my%20wdc.html",
-                wdc.getUrl(wdc.getUrlFormat("/webdataconnectors/", "my wdc.html"), null, "srv", "8080"));
         assertEquals("/x?a=1&siteUrlName=s1", RedirectUrlUtils.appendSiteUrlName("/x?a=1", "s1"));
         assertEquals("/x?siteUrlName=s1", RedirectUrlUtils.appendSiteUrlNameFromRouteID("/x", "/t/s1",
                 Pattern.compile("/t/(\\w+)")));
