@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -158,12 +160,14 @@ class AssetKeyStore {
                 Map<Integer, byte[]> assetKeyPairs = getAllKeys();
                 assetKeyPairs.put(assetKeyID, assetKey);
 
-                // Overwrite the file with the new key
-                try (BufferedWriter fileWriter = new BufferedWriter(new FileWriter(m_assetKeyFile))) {
+                // Write the keys to a file beside it, then replace the file with it
+                File newFile = new File(m_assetKeyFile.getPath() + ".new");
+                try (BufferedWriter fileWriter = new BufferedWriter(new FileWriter(newFile))) {
                     for (int key : assetKeyPairs.keySet()) {
                         fileWriter.write(key + SEPERATOR + new String(EncodingUtils.base64Encode(assetKeyPairs.get(key)), STORED_FORMAT) + "\n");
                     }
                 }
+                Files.move(newFile.toPath(), m_assetKeyFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
                 return;
             }
