@@ -217,7 +217,7 @@ public class ConfigurationSupportService {
     }
 
     public boolean isOnPremSiteSAMLEnabled() {
-        return (Boolean) getFeatureFlags().getOrDefault(ConfigurationSupportService.ONPREM_SITESAML_FLAG, false);
+        return getFeatureFlags().getOrDefault(ConfigurationSupportService.ONPREM_SITESAML_FLAG, false);
     }
 
     public boolean isSAMLImpersonationEnabled() {
@@ -252,7 +252,7 @@ public class ConfigurationSupportService {
      * Check if site supports in-browser login for public sites
      */
     public boolean isPublicInBrowserAuthEnabled() {
-        if ((Boolean)getFeatureFlags().getOrDefault(PUBLIC_BROWSER_LOGIN_FLAG, false) &&
+        if (getFeatureFlags().getOrDefault(PUBLIC_BROWSER_LOGIN_FLAG, false) &&
             m_app.getBool("public.in_browser_auth.enabled")) {
             return true;
         }
@@ -449,19 +449,19 @@ public class ConfigurationSupportService {
     }
 
     public boolean isWorkbookVersioningEnabled() {
-        return (Boolean)getFeatureFlags().getOrDefault(WORKBOOK_VERSIONING_FLAG, false);
+        return getFeatureFlags().getOrDefault(WORKBOOK_VERSIONING_FLAG, false);
     }
 
     public boolean isWorkbookVersioningViewDownloadDeleteEnabled() {
-        return (Boolean)getFeatureFlags().getOrDefault(WORKBOOK_VERSIONING_VIEW_DOWNLOAD_DELETE_FLAG, false);
+        return getFeatureFlags().getOrDefault(WORKBOOK_VERSIONING_VIEW_DOWNLOAD_DELETE_FLAG, false);
     }
 
     public boolean isDatasourceVersioningEnabled() {
-        return (Boolean)getFeatureFlags().getOrDefault(DATASOURCE_VERSIONING_FLAG, false);
+        return getFeatureFlags().getOrDefault(DATASOURCE_VERSIONING_FLAG, false);
     }
 
     public boolean isWorkbookVersionHistoryContentVersionLimitEnabled() {
-        return (Boolean)getFeatureFlags().getOrDefault(WORKBOOK_VERSIONING_CONTENT_VERSION_LIMIT_FLAG, false);
+        return getFeatureFlags().getOrDefault(WORKBOOK_VERSIONING_CONTENT_VERSION_LIMIT_FLAG, false);
     }
 
     public boolean isWebDataConnectorEnabled() {
@@ -473,7 +473,7 @@ public class ConfigurationSupportService {
     }
 
     public boolean isDatasourcePermissionsSummaryEnabled() {
-        return (Boolean)getFeatureFlags().getOrDefault(DATASOURCE_PERMISSIONS_SUMMARY_FLAG, false);
+        return getFeatureFlags().getOrDefault(DATASOURCE_PERMISSIONS_SUMMARY_FLAG, false);
     }
 
     public boolean isSwitchUnrelatedSitesEnabled() {
@@ -553,7 +553,7 @@ public class ConfigurationSupportService {
      * @return true if the approval is needed.
      */
     public boolean isOAuthWDCServerRefreshEnabled() {
-        return (Boolean) getFeatureFlags().getOrDefault(OAUTH_WDC_SERVER_REFRESH_FLAG, false);
+        return getFeatureFlags().getOrDefault(OAUTH_WDC_SERVER_REFRESH_FLAG, false);
     }
 
     /**
