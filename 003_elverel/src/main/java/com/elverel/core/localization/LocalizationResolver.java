@@ -31,8 +31,7 @@ public class LocalizationResolver {
 
     public LocalizationInfo getLocalizationInfo(final HttpServletRequest request) {
         LocalizationInfo browserLocalization = m_i18nService.getPreferredLocalizationInfo(getLocales(request));
-        LocalizationInfo effectiveLocalization = m_i18nService.getEffectiveLocalizationInfo(null, browserLocalization);
-        return effectiveLocalization;
+        return m_i18nService.getEffectiveLocalizationInfo(null, browserLocalization);
     }
 
     public LocalizationInfo getLocalizationInfoForUser(final HttpServletRequest request,
