@@ -65,8 +65,7 @@ public class LocalizedStrings implements ILocalizedStrings {
     */
    @Override
    public String getPluralized(String baseStringId, ILanguageCode languageCode, int total, Object... args) {
-      PluralType determinePluralType = determinePluralType(total);
-      String stringId = baseStringId + determinePluralType.m_suffix;
+      String stringId = baseStringId + determinePluralType(total).m_suffix;
       return this.get(stringId, languageCode, args);
    }
 
@@ -79,8 +78,7 @@ public class LocalizedStrings implements ILocalizedStrings {
    public String getPluralized(String baseStringId, ILanguageCode languageCode, int[] plural, Object... args) {
       String stringId = baseStringId;
       for (int i : plural) {
-         PluralType determinePluralType = determinePluralType(i);
-         stringId += determinePluralType.m_suffix;
+         stringId += determinePluralType(i).m_suffix;
       }
       return this.get(stringId, languageCode, args);
    }
