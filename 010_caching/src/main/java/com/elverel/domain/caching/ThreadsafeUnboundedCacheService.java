@@ -39,8 +39,7 @@ public class ThreadsafeUnboundedCacheService <K, V> implements ICacheService<K, 
 
     @Override
     public Optional<V> load(K key) {
-        V result = m_map.get(key);
-        return Optional.fromNullable(result);
+        return Optional.fromNullable(m_map.get(key));
     }
 
     @Override

@@ -12,7 +12,6 @@ public class LoadValue implements IRedisCallback<byte[]> {
 
     @Override
     public byte[] doAction(Jedis instance) {
-        byte[] ret = instance.get(m_key);
-        return ret;
+        return instance.get(m_key);
     }
 }
