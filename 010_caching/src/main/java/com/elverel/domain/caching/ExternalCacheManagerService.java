@@ -163,10 +163,10 @@ public class ExternalCacheManagerService implements ICacheInitializer {
             if (service != null) {
                 return service;
             } else {
-                final ICacheService<String, byte[]> props = createCacheService(featureId);
+                final ICacheService<String, byte[]> newService = createCacheService(featureId);
                 // In case we cannot create a new private instance of the cache service,
                 // fall back to the shared one.
-                if (props == null) {
+                if (newService == null) {
                     // This indicates there is no dedicated Redis cluster available.
                     m_logger.warn("Using the shared Redis instance for feature ID {}.", featureId);
                     return m_sharedService;
@@ -176,12 +176,12 @@ public class ExternalCacheManagerService implements ICacheInitializer {
                     synchronized (m_lock) {
                         oldService = m_privateServices.get(featureId);
                         if (oldService == null) {
-                            m_privateServices.put(featureId, props);
-                            return props;
+                            m_privateServices.put(featureId, newService);
+                            return newService;
                         }
                     }
                     m_logger.warn("Destroying a secondary cache service object for feature ID {}.", featureId);
-                    props.shutdown();
+                    newService.shutdown();
                     return oldService;
                 }
             }
