@@ -35,10 +35,10 @@ class AEGEncryptionOperations {
         byte[] getEncryptedMessage(String encryptedAttr) throws UnsupportedEncodingException;
 
         // for retrieval of asset key
-        byte[] getAssetKeyBytes(AssetKey assetKeyId);
+        byte[] getAssetKeyBytes(AssetKey assetKey);
 
         // for object creation, corresponds to encrypt/decrypt
-        EncryptedAttributeMetaData createEncryptedMetaData(byte[] encrypted, byte[] eIv, AssetKey assetKeyId) throws UnsupportedEncodingException;
+        EncryptedAttributeMetaData createEncryptedMetaData(byte[] encrypted, byte[] eIv, AssetKey assetKey) throws UnsupportedEncodingException;
     }
 
     /**
