@@ -51,8 +51,7 @@ class AEGEncryptionOperations {
      */
     public EncryptedAttributeMetaData encrypt(UnencryptedAttributeMetaData unencryptedAttribute, IStrategy component) {
         try {
-            Cipher cipher = null;
-            cipher = m_aegCipherPool.poll(1000, TimeUnit.MILLISECONDS);
+            Cipher cipher = m_aegCipherPool.poll(1000, TimeUnit.MILLISECONDS);
             if (cipher == null) {
                 throw new Exception("The aesCipherPool poll timeout (1000 ms) was reached before returning an available cipher instance.");
             }
@@ -85,8 +84,7 @@ class AEGEncryptionOperations {
      */
     public UnencryptedAttributeMetaData decrypt(EncryptedAttributeMetaData encryptedAttribute, IStrategy component) {
         try {
-            Cipher cipher = null;
-            cipher = m_aegCipherPool.poll(1000, TimeUnit.MILLISECONDS);
+            Cipher cipher = m_aegCipherPool.poll(1000, TimeUnit.MILLISECONDS);
             if (cipher == null) {
                 throw new Exception("The aesCipherPool poll timeout (1000 ms) was reached before returning an available cipher instance.");
             }
