@@ -55,8 +55,7 @@ public class GlobalSettingDaoJpa extends BaseDaoJpa<GlobalSetting> implements IG
                                     GlobalSetting.class);
     query.setParameter("name", names);
     query.setHint("org.hibernate.cacheable", "true"); // Note: works for Hibernate only
-    List<GlobalSetting> list = query.getResultList();
-    return list;
+    return query.getResultList();
   }
 
   @Override

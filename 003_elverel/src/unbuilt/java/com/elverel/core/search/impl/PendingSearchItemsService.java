@@ -177,9 +177,8 @@ public class PendingSearchItemsService implements IPendingSearchItemsService, Di
         m_pendingSearchUpdateDao.setOperation(id, map(operation));
         final PendingSearchUpdateEntity pendingSearchUpdateEntity = m_pendingSearchUpdateDao.findById(id);
         m_pendingSearchUpdateDao.refresh(pendingSearchUpdateEntity);
-        final PendingSearchUpdate pendingUpdate = new PendingSearchUpdate(pendingSearchUpdateEntity);
 
-        return pendingUpdate;
+        return new PendingSearchUpdate(pendingSearchUpdateEntity);
     }
 
     @Override
