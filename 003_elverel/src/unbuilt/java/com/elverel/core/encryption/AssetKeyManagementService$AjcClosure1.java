@@ -8,7 +8,7 @@ public class AssetKeyManagementService$AjcClosure1 extends AroundClosure {
 
     public Object run(Object args[]) {
 
-        Object[] state = (Object[]) super.state;
+        Object[] state = super.state;
 
         AssetKeyManagementService.addAssetKeyIntoFileBody(
             (AssetKeyManagementService) args[0],

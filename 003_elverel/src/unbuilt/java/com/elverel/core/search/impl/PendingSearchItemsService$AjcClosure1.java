@@ -9,7 +9,6 @@ public PendingSearchItemsService$AjcClosure1(java.lang.Object[] args) {
 }
 
 public java.lang.Object run(java.lang.Object[] args) {
-    java.lang.Object[] state = super.state;
     PendingSearchItemsService.recoverUnexecutedPendingUpdates_aroundBody0((com.elverel.core.search.impl.PendingSearchItemsService) args[0]);
     return null;
 }

@@ -10,7 +10,6 @@ public PendingSearchItemsService$AjcClosure11(java.lang.Object[] args) {
 }
 
 public java.lang.Object run(java.lang.Object[] args) {
-    java.lang.Object[] state = super.state;
     return Conversions.intObject(PendingSearchItemsService.deleteFailedItems_aroundBody10((com.elverel.core.search.impl.PendingSearchItemsService) args[0]));
 }
 }
