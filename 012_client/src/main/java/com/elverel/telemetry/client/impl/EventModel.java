@@ -6,6 +6,8 @@ import com.elverel.telemetry.protocol.TfbDoubleValue;
 import com.elverel.telemetry.protocol.TfbEvent;
 import com.elverel.telemetry.protocol.TfbLongValue;
 import com.elverel.telemetry.protocol.TfbProperty;
+import com.elverel.telemetry.protocol.TfbPropertyKey;
+import com.elverel.telemetry.protocol.TfbPropertyValue;
 import com.elverel.telemetry.protocol.TfbStandardPropertyKey;
 import com.elverel.telemetry.protocol.TfbStringPropertyKey;
 import com.elverel.telemetry.protocol.TfbStringValue;
@@ -120,26 +122,26 @@ public class EventModel {
             if (m_standardProperties.get(key) instanceof String) {
                 int idx = TfbProperty.createTfbProperty(
                         builder,
-                        (byte) 2,
+                        TfbPropertyKey.TfbStandardPropertyKey,
                         TfbStandardPropertyKey.createTfbStandardPropertyKey(builder, key),
-                        (byte) 3,
+                        TfbPropertyValue.TfbStringValue,
                         TfbStringValue.createTfbStringValue(builder, builder.createString((String) m_standardProperties.get(key))));
                 propertyIndexes.add(idx);
             }
             else if (m_standardProperties.get(key) instanceof Long) {
                 int idx = TfbProperty.createTfbProperty(
                         builder,
-                        (byte) 2,
+                        TfbPropertyKey.TfbStandardPropertyKey,
                         TfbStandardPropertyKey.createTfbStandardPropertyKey(builder, key),
-                        (byte) 1,
+                        TfbPropertyValue.TfbLongValue,
                         TfbLongValue.createTfbLongValue(builder, (Long) m_standardProperties.get(key)));
                 propertyIndexes.add(idx);
             } else if (m_standardProperties.get(key) instanceof Double) {
                 int idx = TfbProperty.createTfbProperty(
                         builder,
-                        (byte) 2,
+                        TfbPropertyKey.TfbStandardPropertyKey,
                         TfbStandardPropertyKey.createTfbStandardPropertyKey(builder, key),
-                        (byte) 2,
+                        TfbPropertyValue.TfbDoubleValue,
                         TfbDoubleValue.createTfbDoubleValue(builder, (double) m_standardProperties.get(key)));
                 propertyIndexes.add(idx);
             }
@@ -150,25 +152,25 @@ public class EventModel {
             if (m_customProperties.get(key) instanceof String) {
                 int idx = TfbProperty.createTfbProperty(
                         builder,
-                        (byte) 1,
+                        TfbPropertyKey.TfbStringPropertyKey,
                         TfbStringPropertyKey.createTfbStringPropertyKey(builder, builder.createString(key)),
-                        (byte) 3,
+                        TfbPropertyValue.TfbStringValue,
                         TfbStringValue.createTfbStringValue(builder, builder.createString((String) m_customProperties.get(key))));
                 propertyIndexes.add(idx);
             } else if (m_customProperties.get(key) instanceof Long) {
                 int idx = TfbProperty.createTfbProperty(
                         builder,
-                        (byte) 1,
+                        TfbPropertyKey.TfbStringPropertyKey,
                         TfbStringPropertyKey.createTfbStringPropertyKey(builder, builder.createString(key)),
-                        (byte) 1,
+                        TfbPropertyValue.TfbLongValue,
                         TfbLongValue.createTfbLongValue(builder, (long) m_customProperties.get(key)));
                 propertyIndexes.add(idx);
             } else if (m_customProperties.get(key) instanceof Double) {
                 int idx = TfbProperty.createTfbProperty(
                         builder,
-                        (byte) 1,
+                        TfbPropertyKey.TfbStringPropertyKey,
                         TfbStringPropertyKey.createTfbStringPropertyKey(builder, builder.createString(key)),
-                        (byte) 2,
+                        TfbPropertyValue.TfbDoubleValue,
                         TfbDoubleValue.createTfbDoubleValue(builder, (double) m_customProperties.get(key)));
                 propertyIndexes.add(idx);
             }
