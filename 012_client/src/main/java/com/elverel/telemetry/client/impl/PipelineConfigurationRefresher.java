@@ -37,7 +37,7 @@ class PipelineConfigurationRefresher {
         int requestPayloadOffset = TfbConfigRequestPayload.createTfbConfigRequestPayload(
             builder,
             builder.createString("1.0"),
-            (byte)0,
+            TfbGetRequests.GetEventsConfiguration,
             cp.getTfbProductFamily(),
             builder.createString(productVersion == null ? "" : productVersion),
             builder.createString(podName == null ? "" : podName),
