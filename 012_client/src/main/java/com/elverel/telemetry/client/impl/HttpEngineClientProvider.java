@@ -177,7 +177,7 @@ class HttpEngineClientProvider {
 
 
     private static ConnectionKeepAliveStrategy getKeepAliveStrategy() {
-        ConnectionKeepAliveStrategy myStrategy = new ConnectionKeepAliveStrategy() {
+        return new ConnectionKeepAliveStrategy() {
 
             @Override
             public long getKeepAliveDuration(HttpResponse response, HttpContext context) {
@@ -196,6 +196,5 @@ class HttpEngineClientProvider {
             }
 
         };
-        return myStrategy;
     }
 }

@@ -15,8 +15,7 @@ public final class OperatingSystem {
     private static final Supplier<OperatingSystem> OS_SUPPLIER = Suppliers.memoize(new Supplier<OperatingSystem>() {
         @Override
         public OperatingSystem get() {
-            final OperatingSystem operatingSystem = new OperatingSystem(computeOsName(), computeOsVersion());
-            return operatingSystem;
+            return new OperatingSystem(computeOsName(), computeOsVersion());
         }
     });
 

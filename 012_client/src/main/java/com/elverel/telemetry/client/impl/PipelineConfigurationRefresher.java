@@ -104,11 +104,10 @@ class PipelineConfigurationRefresher {
         try (final InputStream stream = entity.getContent()) {
             payload = ByteStreams.toByteArray(stream);
         }
-        PipelineConfiguration pipelineConfiguration = new PipelineConfiguration(
+        return new PipelineConfiguration(
                 TfbConfigResponsePayload.getRootAsTfbConfigResponsePayload(ByteBuffer.wrap(payload)),
                 eTag
         );
-        return pipelineConfiguration;
     }
 
     interface ICallback {
