@@ -79,8 +79,7 @@ public abstract class TelemetryEvent {
   public String getPropertyValueAsString(final String name) {
     Preconditions.checkArgument(!Strings.isNullOrEmpty(name));
 
-    Object value = null;
-    value = (m_model == null) ? null : m_model.getCustomProperties().get(name);
+    Object value = (m_model == null) ? null : m_model.getCustomProperties().get(name);
     return (value == null) ? null : value.toString();
   }
 
@@ -95,8 +94,7 @@ public abstract class TelemetryEvent {
    */
   public String getStandardPropertyAsString(final StandardStringProperties name) {
     Preconditions.checkNotNull(name);
-    Object value = null;
-    value =
+    Object value =
         (m_model == null) ? null
             : m_model.getStandardProperties().get(Integer.valueOf(name.getTfbPropertyIndex()));
     return (value == null) ? null : value.toString();
