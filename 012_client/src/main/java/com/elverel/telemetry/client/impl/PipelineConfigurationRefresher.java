@@ -37,7 +37,7 @@ class PipelineConfigurationRefresher {
         int requestPayloadOffset = TfbConfigRequestPayload.createTfbConfigRequestPayload(
             builder,
             builder.createString("1.0"),
-            (byte)0,
+            TfbGetRequests.GetEventsConfiguration,
             cp.getTfbProductFamily(),
             builder.createString(productVersion == null ? "" : productVersion),
             builder.createString(podName == null ? "" : podName),
@@ -104,11 +104,10 @@ class PipelineConfigurationRefresher {
         try (final InputStream stream = entity.getContent()) {
             payload = ByteStreams.toByteArray(stream);
         }
-        PipelineConfiguration pipelineConfiguration = new PipelineConfiguration(
+        return new PipelineConfiguration(
                 TfbConfigResponsePayload.getRootAsTfbConfigResponsePayload(ByteBuffer.wrap(payload)),
                 eTag
         );
-        return pipelineConfiguration;
     }
 
     interface ICallback {
