@@ -15,30 +15,30 @@ public interface IEmailClient {
    * Send an email.
    * 
    * @param addressTo
+   * @param from
    * @param subject
    * @param body
-   * @param replyTo
    * @throws MessagingException
    */
-  void send(List<String> addressTo, String subject, String body, String replyTo)
+  void send(List<String> addressTo, String from, String subject, String body)
         throws MessagingException;
   
   /**
    * Send an email with a String as the plain text and another String as the HTML.
    *
    * @param addressTo - recipients
+   * @param from
    * @param subject - title
-   * @param text - plain text
    * @param html text as html
-   * @param replyTo
+   * @param text - plain text
    * @param images images embed in the email body.
    * @throws MessagingException
    */
   void send(List<String> addressTo,
+      String from,
       String subject,
-      String text,
       String html,
-      String replyTo,
+      String text,
       List<Image> images)
       throws MessagingException;
 
