@@ -32,8 +32,7 @@ public class HttpService {
                         String originatingIp, 
                                  String requestId,
                         int httpTimeout) throws IOException {
-    URL obj = new URL(url);
-    HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+    HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
     con.setRequestMethod("GET");
 
     if (userAgent != null) {

@@ -85,8 +85,7 @@ public class JsonUtil {
       objNode.remove(nodeNames);
 
       for (int i = 0; i < keys.length; i++) {
-        JsonNode nextNode = nodes.get(i);
-        objNode.put(keys[i], nextNode);
+        objNode.put(keys[i], nodes.get(i));
       }
     }     
 

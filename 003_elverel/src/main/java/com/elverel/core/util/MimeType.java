@@ -71,8 +71,7 @@ public final class MimeType extends javax.activation.MimeType {
 
   public static MimeType getMimeType(String mimeString) throws MimeTypeParseException {
     try {
-      MimeType ret = new MimeType(mimeString);
-      return ret;
+      return new MimeType(mimeString);
     } catch (javax.activation.MimeTypeParseException e) {
       throw new MimeTypeParseException(e.getMessage());
     }
@@ -80,8 +79,7 @@ public final class MimeType extends javax.activation.MimeType {
 
   public static MimeType getMimeType(String primary, String sub) throws MimeTypeParseException {
     try {
-      MimeType ret = new MimeType(primary, sub);
-      return ret;
+      return new MimeType(primary, sub);
     } catch (javax.activation.MimeTypeParseException e) {
       throw new MimeTypeParseException(e.getMessage());
     }

@@ -192,8 +192,7 @@ public class SMTPClient implements IEmailClient {
         
         // Set the HTML
         BodyPart messageBodyPart = new MimeBodyPart();
-        String messageContent = htmlBody;
-        messageBodyPart.setContent(messageContent, "text/html; charset=UTF-8");
+        messageBodyPart.setContent(htmlBody, "text/html; charset=UTF-8");
         htmlPart.addBodyPart(messageBodyPart);
         
         // Add this HTML part to the html part container

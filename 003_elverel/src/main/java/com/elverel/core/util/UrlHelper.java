@@ -298,9 +298,7 @@ public class UrlHelper {
         if (urlFragment.length() > 0)
               newFragmentWithQueryString = "#" + newFragmentWithQueryString;
 
-        String result = urlPathAndQuery + newFragmentWithQueryString;
-        
-        return result;
+        return urlPathAndQuery + newFragmentWithQueryString;
     }
 
     
