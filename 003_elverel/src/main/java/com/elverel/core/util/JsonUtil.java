@@ -70,8 +70,8 @@ public class JsonUtil {
       ObjectNode objNode = (ObjectNode)node;
 
       List<String> nodeNames = new ArrayList<String>();
-      for (Iterator<String> it2 = objNode.getFieldNames(); it2.hasNext();) {
-        nodeNames.add(it2.next());
+      for (Iterator<String> it = objNode.getFieldNames(); it.hasNext();) {
+        nodeNames.add(it.next());
       }
 
       String[] keys = nodeNames.toArray(new String[nodeNames.size()]);      

@@ -39,9 +39,9 @@ public class ZipBuilder implements AutoCloseable {
      */
     private static final Map<String, Object> ZIP_FS_OPTIONS;
     static {
-        Map<String, Object> tmp = new HashMap<String, Object>();
-        tmp.put("create", "true");
-        ZIP_FS_OPTIONS = Collections.unmodifiableMap(tmp);
+        Map<String, Object> options = new HashMap<String, Object>();
+        options.put("create", "true");
+        ZIP_FS_OPTIONS = Collections.unmodifiableMap(options);
     }
 
     private final Path m_zipFilePath;
