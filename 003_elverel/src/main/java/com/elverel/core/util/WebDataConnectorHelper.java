@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.elverel.core.configuration.IApp;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -50,7 +51,7 @@ public class WebDataConnectorHelper {
 
             try {
                 HttpService.HttpResponse response = m_httpService.get(url, null, null, null, HTTP_TIMEOUT_MILLIS);
-                if (response.m_status == 200) {
+                if (response.m_status == HttpURLConnection.HTTP_OK) {
                     return true;
                 } else {
                     s_logger.info(String.format("Script %s was not found on url %s.  Response code received: %d",
