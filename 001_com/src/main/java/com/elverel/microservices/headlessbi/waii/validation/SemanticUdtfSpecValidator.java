@@ -2,7 +2,6 @@ package com.elverel.microservices.headlessbi.waii.validation;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
@@ -165,7 +164,7 @@ public final class SemanticUdtfSpecValidator {
             }
             obj.properties().forEach(e -> injectLiteralTypeInTree(e.getValue()));
         } else if (node.isArray()) {
-            for (final JsonNode element : (ArrayNode) node) {
+            for (final JsonNode element : node) {
                 injectLiteralTypeInTree(element);
             }
         }
