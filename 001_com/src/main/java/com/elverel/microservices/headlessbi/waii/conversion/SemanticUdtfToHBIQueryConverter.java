@@ -288,8 +288,7 @@ public class SemanticUdtfToHBIQueryConverter {
 
         // Do not consider parentheses for deciding if AND clauses can be split.
         while (current instanceof ParenNode) {
-            ParenNode paren = (ParenNode) current;
-            current = paren.getArg();
+            current = ((ParenNode) current).getArg();
         }
 
         // Split expression into filters if AND is found at the top level.
@@ -391,32 +390,23 @@ public class SemanticUdtfToHBIQueryConverter {
         // Fetch the node's alias if there is one.
         String alias = null;
         if (node instanceof BinaryOpNode) {
-            BinaryOpNode binNode = (BinaryOpNode) node;
-            alias = binNode.getAlias();
+            alias = ((BinaryOpNode) node).getAlias();
         } else if (node instanceof CaseNode) {
-            CaseNode caseNode = (CaseNode) node;
-            alias = caseNode.getAlias();
+            alias = ((CaseNode) node).getAlias();
         } else if (node instanceof ParenNode) {
-            ParenNode parenNode = (ParenNode) node;
-            alias = parenNode.getAlias();
+            alias = ((ParenNode) node).getAlias();
         } else if (node instanceof CastNode) {
-            CastNode castNode = (CastNode) node;
-            alias = castNode.getAlias();
+            alias = ((CastNode) node).getAlias();
         } else if (node instanceof TryCastNode) {
-            TryCastNode tryCastNode = (TryCastNode) node;
-            alias = tryCastNode.getAlias();
+            alias = ((TryCastNode) node).getAlias();
         } else if (node instanceof IsNullNode) {
-            IsNullNode isNullNode = (IsNullNode) node;
-            alias = isNullNode.getAlias();
+            alias = ((IsNullNode) node).getAlias();
         } else if (node instanceof UnaryOpNode) {
-            UnaryOpNode unaryNode = (UnaryOpNode) node;
-            alias = unaryNode.getAlias();
+            alias = ((UnaryOpNode) node).getAlias();
         } else if (node instanceof InNode) {
-            InNode inNode = (InNode) node;
-            alias = inNode.getAlias();
+            alias = ((InNode) node).getAlias();
         } else if (node instanceof LiteralNode) {
-            LiteralNode literalNode = (LiteralNode) node;
-            alias = literalNode.getAlias();
+            alias = ((LiteralNode) node).getAlias();
         }
 
         Field field = new Field();
@@ -575,8 +565,7 @@ public class SemanticUdtfToHBIQueryConverter {
             );
         }
         if (node instanceof ParenNode) {
-            final ParenNode paren = (ParenNode) node;
-            return "(" + nodeToCalculation(context, paren.getArg()) + ")";
+            return "(" + nodeToCalculation(context, ((ParenNode) node).getArg()) + ")";
         }
         if (node instanceof BinaryOpNode) {
             return binaryOpNodeToCalculation(context, (BinaryOpNode) node);
@@ -600,8 +589,7 @@ public class SemanticUdtfToHBIQueryConverter {
             return "";
         }
         if (node instanceof IsNullNode) {
-            IsNullNode isNull = ((IsNullNode) node);
-            return "ISNULL(" + nodeToCalculation(context, isNull.getArg()) + ")";
+            return "ISNULL(" + nodeToCalculation(context, ((IsNullNode) node).getArg()) + ")";
         }
         throw SemanticUdtfConversionException.queryConversionFailed(
             context.semanticUdtfJson(),
