@@ -1140,7 +1140,7 @@ public class SemanticUdtfToHBIQueryConverter {
                 : TABLEAU_DATE_TIME_FRACTION_FORMAT;
             return "#" + fmt.format(dt) + "#";
         }
-        return "#" + TABLEAU_DATE_FORMAT.format((java.time.LocalDate) parsed) + "#";
+        return "#" + TABLEAU_DATE_FORMAT.format(parsed) + "#";
     }
 
     /**
@@ -1168,7 +1168,7 @@ public class SemanticUdtfToHBIQueryConverter {
             }
             if (litNode.getKind() == LiteralNode.KindEnum.STRING) {
                 if (litNode.getLit() instanceof Boolean) {
-                    value = ((Boolean) litNode.getLit()).toString();
+                    value = litNode.getLit().toString();
                 }
                 if (litNode.getLit() instanceof String) {
                     final String dateLiteral = toTableauDateLiteral((String) litNode.getLit());
