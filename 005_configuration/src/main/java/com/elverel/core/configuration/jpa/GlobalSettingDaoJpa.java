@@ -37,8 +37,7 @@ public class GlobalSettingDaoJpa extends BaseDaoJpa<GlobalSettingEntity> impleme
                     GlobalSettingEntity.class);
             findQuery.setParameter("name", names);
             findQuery.setHint("org.hibernate.cacheable", "true");
-            List<GlobalSettingEntity> list = findQuery.getResultList();
-            return list;
+            return findQuery.getResultList();
         }
         return new ArrayList<GlobalSettingEntity>();
     }
