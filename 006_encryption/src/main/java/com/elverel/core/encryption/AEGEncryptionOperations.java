@@ -34,12 +34,9 @@ class AEGEncryptionOperations {
 
     public AEGEncryptionOperations() {
         try {
-            int maxCiphers = 100;
-            int initialCiphers = 2;
-            m_aegCipherPool = new LinkedBlockingQueue<Cipher>(maxCiphers);
-            for (int i = 0; i < initialCiphers; i++) {
-                Cipher c = createNewCipherInstance();
-                m_aegCipherPool.add(c);
+            m_aegCipherPool = new LinkedBlockingQueue<Cipher>(EncryptionAlgorithmSelector.MAX_POOL_SIZE);
+            for (int i = 0; i < EncryptionAlgorithmSelector.DEFAULT_POOL_SIZE; i++) {
+                m_aegCipherPool.add(createNewCipherInstance());
             }
         }
         catch (Exception e) {
@@ -95,7 +92,7 @@ class AEGEncryptionOperations {
     private Cipher getCipherFromPool() throws NoSuchPaddingException, NoSuchAlgorithmException {
         Cipher cipher = null;
         try {
-            cipher = m_aegCipherPool.poll(1000, TimeUnit.MILLISECONDS);
+            cipher = m_aegCipherPool.poll(EncryptionAlgorithmSelector.CIPHER_POOL_TIMEOUT_MS, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             // Fall through and create a new cipher below.
