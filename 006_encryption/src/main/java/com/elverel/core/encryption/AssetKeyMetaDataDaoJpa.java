@@ -24,16 +24,14 @@ public class AssetKeyMetaDataDaoJpa extends BaseDaoJpa<AssetKeyMetaData> impleme
     @Override
     public AssetKeyMetaData getAssetKey(int assetKeyID) {
         Object[] queryParams = {assetKeyID};
-        AssetKeyMetaData keyData = (AssetKeyMetaData) super.queryForTop1Result(
+        return super.queryForTop1Result(
                 "SELECT kdat FROM AssetKeyMetaData kdat WHERE kdat.id = ?1", queryParams);
-        return keyData;
     }
 
     @Override
     public AssetKeyMetaData getCurrentKey() {
         Object[] queryParams = {AssetKeyMetaDataDaoJpa.CURRENT_KEY_MARKER};
-        AssetKeyMetaData keyData = (AssetKeyMetaData) super.queryForTop1Result(" SELECT ak FROM AssetKeyMetaData ak, AssetKeyMarker ck WHERE ck.assetKeyId = ak.id AND ck.markerName = ?1", queryParams);
-        return keyData;
+        return super.queryForTop1Result(" SELECT ak FROM AssetKeyMetaData ak, AssetKeyMarker ck WHERE ck.assetKeyId = ak.id AND ck.markerName = ?1", queryParams);
     }
 
     @Override
