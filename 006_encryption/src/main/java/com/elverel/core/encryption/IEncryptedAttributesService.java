@@ -58,7 +58,7 @@ public interface IEncryptedAttributesService
 
     public Integer getCurrentKeyID();
 
-    public String decryptKeychain( String key, String ivString, String encryptedKeychain, String algorithmName) throws Exception;
+    public String decryptKeychain( String modulus, String exponent, String keychainKey, String encryptedKeychain) throws Exception;
     
     public String decryptRsaValue(BigInteger modulus, BigInteger exponent, String value) throws Exception;
     
