@@ -198,10 +198,10 @@ class FileBasedAssetKeyStore implements IAssetKeyStore
             Map<Integer, byte[]> assetKeyPairs = new LinkedHashMap<Integer, byte[]>();
             if( m_assetKeyFile.exists() )
             {
-                try( BufferedReader m_fileReader = new BufferedReader( new FileReader( m_assetKeyFile ) ); )
+                try( BufferedReader fileReader = new BufferedReader( new FileReader( m_assetKeyFile ) ); )
                 {
                     int lineNumber = 0;
-                    while( ( line = m_fileReader.readLine() ) != null )
+                    while( ( line = fileReader.readLine() ) != null )
                     {
                         lineNumber++;
                         if( !line.isEmpty() )
