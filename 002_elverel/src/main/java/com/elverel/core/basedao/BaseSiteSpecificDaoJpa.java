@@ -36,8 +36,7 @@ public abstract class BaseSiteSpecificDaoJpa<T extends Serializable>
 				);
 
 		TypedQuery<T> query = m_entityManager.createQuery(criteria);
-		List<T> resultList = (List<T>) query.getResultList();
-		return singleResultFromList(resultList);
+		return singleResultFromList(query.getResultList());
 	}
 
 	@Override
@@ -62,8 +61,7 @@ public abstract class BaseSiteSpecificDaoJpa<T extends Serializable>
 				);
 
 		TypedQuery<T> query = m_entityManager.createQuery(criteria);
-		List<T> resultList = (List<T>) query.getResultList();
-		return resultList;
+		return query.getResultList();
 	}
 
 	@Override
@@ -81,8 +79,7 @@ public abstract class BaseSiteSpecificDaoJpa<T extends Serializable>
 		);
 
 		TypedQuery<T> query = m_entityManager.createQuery(criteria);
-		List<T> resultList = (List<T>) query.getResultList();
-		return resultList;
+		return query.getResultList();
 	}
 
 	/**
@@ -115,9 +112,7 @@ public abstract class BaseSiteSpecificDaoJpa<T extends Serializable>
 
 
 		TypedQuery<Integer> query = m_entityManager.createQuery(criteria);
-		List<Integer> resultList = (List<Integer>) query.getResultList();
-
-		return resultList;
+		return query.getResultList();
 	}
 
 	@Override
@@ -130,8 +125,7 @@ public abstract class BaseSiteSpecificDaoJpa<T extends Serializable>
 		criteria.where(builder.equal(queryRoot.<Integer> get("siteId"), siteId));
 
 		TypedQuery<Long> query = m_entityManager.createQuery(criteria);
-		Long result = (Long) query.getSingleResult();
-		return result;
+		return query.getSingleResult();
 	}
 
 	@Override
