@@ -143,7 +143,7 @@ public class PostgresNotificationPoller {
       PGNotification notifications[] = pgconn.getNotifications();
       if (notifications != null) {
         for (PGNotification notification : notifications) {
-          HashMap<?, ?> payload = (HashMap<?, ?>) JsonUtil.objectFromJsonString(HashMap.class,
+          HashMap<?, ?> payload = JsonUtil.objectFromJsonString(HashMap.class,
               notification.getParameter());
           m_cacheEvictor.evictFromCache(
               payload.get("table").toString(), (Integer) payload.get("id"));
