@@ -27,17 +27,17 @@ public interface ILockService {
 	 * Tries to lock on the non-blocking variant to bail quickly if
 	 * something is already concurrently publishing/updating the workbook.
 	 */
-	void lockOnWorkbookWithoutBlocking(int siteId, int regionId, String workbookName);
+	void lockOnWorkbookWithoutBlocking(int siteId, int projectId, String workbookName);
 
 	/**
 	 * Tries to lock on the non-blocking variant to bail quickly if
 	 * something is already concurrently publishing/updating the flow.
 	 */
-	void lockOnFlowWithoutBlocking(int siteId, int databaseId, String flowName);
+	void lockOnFlowWithoutBlocking(int siteId, int projectId, String flowName);
 
 	/**
 	 * Tries to lock on the non-blocking variant to bail quickly if
 	 * something is already concurrently publishing/updating the datasource.
 	 */
-	public void lockOnDatasourceWithoutBlocking(int siteId, String datasourceName, String databaseName);
+	public void lockOnDatasourceWithoutBlocking(int siteId, String projectName, String datasourceName);
 }
