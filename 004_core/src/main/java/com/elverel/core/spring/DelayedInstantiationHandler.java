@@ -61,8 +61,7 @@ public class DelayedInstantiationHandler implements SmartInstantiationAwareBeanP
             m_logger.info("Instantiating actual bean of type: " + beanClass.getName());
             try {
                 m_beansBeingInstantiated.add(beanClass);
-                T beanInstance = (T)m_applicationContext.getAutowireCapableBeanFactory().createBean(beanClass);
-                return beanInstance;
+                return m_applicationContext.getAutowireCapableBeanFactory().createBean(beanClass);
             } finally {
                 m_beansBeingInstantiated.remove(beanClass);
             }
