@@ -1,6 +1,6 @@
 // Stand-in for the telemetry collection service (saas.analytics.endpoint), which cannot be had. It serves the
 // configuration request and takes the event batches that the telemetry client (012_client) posts, decoding both
-// with the protocol classes generated from 012_client/src/main/fbs/telemetry_protocol.fbs.
+// with the protocol classes generated from src/main/fbs/telemetry_protocol.fbs.
 package com.elverel.telemetry.standin;
 
 import com.elverel.telemetry.protocol.TfbConfigRequestPayload;
